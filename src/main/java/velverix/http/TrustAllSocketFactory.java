@@ -1,0 +1,51 @@
+package velverix.http;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.UnrecoverableKeyException;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+
+import org.apache.http.conn.ssl.SSLSocketFactory;
+
+/**
+ * SSL socket factory for Apache HttpClient whose sockets come from its own TLS context, which uses
+ * a TrustAllManager.
+ */
+public class TrustAllSocketFactory extends SSLSocketFactory {
+
+	SSLContext sslContext;
+
+	public TrustAllSocketFactory(KeyStore truststore)
+			throws NoSuchAlgorithmException, KeyManagementException,
+			KeyStoreException, UnrecoverableKeyException {
+		super(truststore);
+		sslContext = SSLContext.getInstance("TLS");
+		TrustAllManager trustAllManager = new TrustAllManager(this);
+		// Null key managers and a null random source take the platform defaults, so no client
+		// certificate is offered.
+		sslContext.init(null, new TrustManager[] { trustAllManager }, null);
+	}
+
+	// Sockets come from this factory's own SSL context, not the base one.
+	@Override
+	public Socket createSocket(Socket socket, String host, int port,
+			boolean autoClose) throws IOException {
+		return sslContext.getSocketFactory().createSocket(socket, host,
+				port, autoClose);
+	}
+
+	/**
+	 * Unconnected sockets also come from this factory's own context, so both creation paths use
+	 * the same trust manager.
+	 */
+	@Override
+	public Socket createSocket() throws IOException {
+		return sslContext.getSocketFactory().createSocket();
+	}
+}

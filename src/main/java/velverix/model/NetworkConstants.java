@@ -1,0 +1,7 @@
+package velverix.model;
+
+/**
+ * Final and memberless; the implicit public constructor still allows instances.
+ */
+public final class NetworkConstants {
+}

@@ -1,0 +1,79 @@
+package velverix.ruleengine.pushmanager;
+
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
+
+import org.json.JSONObject;
+
+import velverix.http.HttpRequestHandler;
+import velverix.context.utility.CampaignDisplay;
+import velverix.context.utility.CommonPrefs;
+
+/**
+ * Uploads the package name. The appMetaDataUploaded flag stops later runs once the server replies
+ * with result Success.
+ */
+class AppMetaDataUploadTask extends AsyncTask<Void, Integer, Void>{
+
+    final GcmRegistrar registrar;
+    AppMetaDataUploadTask(GcmRegistrar reg)
+    {
+        registrar = reg;
+    }
+
+    @Override
+    protected Void doInBackground(Void... params){
+        String app_key = "";
+        String api_key = "";
+        String app_id = "";
+        try {
+            // Missing meta-data throws a NullPointerException that is caught. The keys stay empty
+            // and the request is still sent.
+            ApplicationInfo ai = registrar.context.getPackageManager().getApplicationInfo(registrar.context.getPackageName(), PackageManager.GET_META_DATA);
+            Bundle bundle = ai.metaData;
+            app_key = bundle.getString("com.velverix.analytics.appkey");
+            api_key = bundle.getString("com.velverix.analytics.apikey");
+            app_id = bundle.getString("com.velverix.analytics.appid");
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        catch (NullPointerException e){
+            e.printStackTrace();
+        }
+
+        JSONObject obj = new JSONObject();
+        try {
+            obj.put("pkg", registrar.context.getPackageName());
+        }
+        catch (Exception ex){
+        }
+
+        String args = CampaignDisplay.encode(obj.toString());
+        String url = "https://api.sdk.example/i/apps/updateAppMetaData?args=" + args + "&app_id=" + app_id + "&api_key=" + api_key;
+        HttpRequestHandler req = new HttpRequestHandler(registrar.context);
+        String response = req.get(url, true);
+        // Only HTTP 200 with a JSON result of Success, in any case, marks the upload done. Bodies
+        // of two characters or fewer are skipped. Otherwise the next uploadAppMetaData call tries
+        // again.
+        if(req.getStatusCode2() == 200)
+        {
+            if(response != null && response.length() > 2)
+            {
+                JSONObject resobj;
+                try {
+                    resobj = new JSONObject(response);
+                    String result = resobj.getString("result");
+                    if(result != null && result.length() > 0)
+                        if(result.equalsIgnoreCase("Success"))
+                            CommonPrefs.saveBoolean("appMetaDataUploaded", true, registrar.context);
+                }
+                catch (Exception ex){
+
+                }
+            }
+        }
+        return null;
+    }
+}
