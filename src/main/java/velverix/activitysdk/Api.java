@@ -50,6 +50,7 @@ public class Api extends Service {
 			String deviceIdCached = CommonPrefs.loadString("sdkDeviceId", context);
 			if (deviceIdCached != null && deviceIdCached.length() > 0) {
 				deviceId = deviceIdCached;
+				GcmRegistrar.gcmReady = true;
 			} else {
 				new DeviceIdFetchTask(context).execute();
 			}

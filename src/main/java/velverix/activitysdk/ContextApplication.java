@@ -12,7 +12,7 @@ import java.util.HashMap;
 
 public class ContextApplication extends Application {
 
-	private static Context appContext = null;
+	static Context appContext = null;
 	
 	@Override
 	public void onCreate() {

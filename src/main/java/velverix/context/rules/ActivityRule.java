@@ -86,6 +86,11 @@ public class ActivityRule {
 		return this.type;
 	}
 	
+	public String getData()
+	{
+		return this.extraData;
+	}
+	
 	/**
 	 * Each field is read in its own try, so a missing or mistyped key leaves only that field at
 	 * its default. Text that is not a JSON object leaves every field at its default.

@@ -191,7 +191,7 @@ class NotificationBuilderTask extends AsyncTask<Void, Void, Void> {
         delIntent.putExtra("For", "DeleteHandle");
         delIntent.putExtra("RuleId", ruleId);
 
-        PendingIntent.getBroadcast(context, NotificationHelper.notificationId, delIntent, 0);
+        PendingIntent d = PendingIntent.getBroadcast(context, -NotificationHelper.notificationId, delIntent, 0);
 
 
         // A blocking download, which happens on the task's worker thread. On failure the bitmap
@@ -344,6 +344,7 @@ class NotificationBuilderTask extends AsyncTask<Void, Void, Void> {
         builder.setSmallIcon(ricon);
         builder.setContent(contentView);
         builder.setContentIntent(p);
+        builder.setDeleteIntent(d);
 
         Notification not = builder.build();
         // DEFAULT_VIBRATE is added only when the VIBRATE permission is held.
