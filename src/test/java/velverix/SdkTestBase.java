@@ -47,6 +47,10 @@ public abstract class SdkTestBase {
 		ReflectionHelpers.setStaticField(Api.class, "limitedTracking", false);
 		Api.isLimitedTrackingFound = false;
 		ReflectionHelpers.setStaticField(GcmRegistrar.class, "instance", null);
+		EventDatabase old = ReflectionHelpers.getStaticField(EventDatabase.class, "instance");
+		if (old != null) {
+			old.close();
+		}
 		ReflectionHelpers.setStaticField(EventDatabase.class, "instance", null);
 		GcmRegistrar.errorSent = false;
 		GcmRegistrar.gcmReady = false;
