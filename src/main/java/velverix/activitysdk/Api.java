@@ -260,6 +260,7 @@ public class Api extends Service {
 		// it.
 		if (instance == null) {
 			instance = new Api();
+			instance.attachBaseContext(appContext);
 			instance.onStartCommand(null, 0, 0);
 			isApiServiceStopped = true;
 		} else {

@@ -68,6 +68,12 @@ public class SdkLifecycleTest extends SdkTestBase {
 		assertFalse(CommonPrefs.loadBoolean("isRulesActive", app));
 		assertTrue(shadowOf(api).isStoppedBySelf());
 		waitUntil(() -> sessions("end_session").size() == 1);
+
+		// With no live service a stop builds a plain instance on the kept context to release.
+		Api.stopContext();
+		settle();
+		assertFalse(CommonPrefs.loadBoolean("isRulesActive", app));
+		assertFalse(CommonPrefs.loadBoolean("isDevRunActive", app));
 	}
 
 	@Test
