@@ -10,7 +10,9 @@ import velverix.ruleengine.pushmanager.GcmRegistrar;
 
 /**
  * Reads the advertising id off the main thread and keeps it as the device id, in memory and in
- * prefs. A failed read leaves the id empty, so the next getDeviceId call tries again.
+ * prefs, before the SDK's next background task runs (AsyncTask runs them one after another), so
+ * the requests queued behind it carry it. A failed read leaves the id empty, so the next
+ * getDeviceId call tries again.
  */
 class DeviceIdFetchTask extends AsyncTask<Void, Void, Void> {
 

@@ -6,9 +6,10 @@ import android.os.AsyncTask;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 /**
- * Reads the user's limit-ad-tracking choice off the main thread into Api.limitedTracking.
+ * Reads the user's limit-ad-tracking choice off the main thread; back on it, sets
+ * Api.limitedTracking.
  */
-class LimitedTrackingTask extends AsyncTask<Void, Void, Void> {
+class LimitedTrackingTask extends AsyncTask<Void, Void, Boolean> {
 
 	private final Context context;
 
@@ -17,12 +18,19 @@ class LimitedTrackingTask extends AsyncTask<Void, Void, Void> {
 	}
 
 	@Override
-	protected Void doInBackground(Void... params) {
+	protected Boolean doInBackground(Void... params) {
 		try {
-			Api.limitedTracking = AdvertisingIdClient.getAdvertisingIdInfo(context).isLimitAdTrackingEnabled();
-			Api.isLimitedTrackingFound = true;
+			return AdvertisingIdClient.getAdvertisingIdInfo(context).isLimitAdTrackingEnabled();
 		} catch (Exception e) {
+			return null;
 		}
-		return null;
+	}
+
+	@Override
+	protected void onPostExecute(Boolean limited) {
+		if (limited != null) {
+			Api.limitedTracking = limited;
+			Api.isLimitedTrackingFound = true;
+		}
 	}
 }

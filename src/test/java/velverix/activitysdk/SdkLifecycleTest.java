@@ -164,7 +164,7 @@ public class SdkLifecycleTest extends SdkTestBase {
 		assertEquals("a1b2c3", Api.getAndroidId(app));
 
 		Settings.Secure.putInt(app.getContentResolver(), "limit_ad_tracking", 1);
-		Api.getIsLimitedTracking(app);
+		assertFalse(Api.getIsLimitedTracking(app));
 		waitUntil(() -> Api.isLimitedTrackingFound);
 		assertTrue(Api.getIsLimitedTracking(app));
 	}
