@@ -7,7 +7,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,6 +101,15 @@ public abstract class SdkTestBase {
 			Thread.sleep(100);
 			shadowOf(app.getMainLooper()).idle();
 		}
+	}
+
+	/** The campaign responses (clicks, deletes, ratings) the server received, in order. */
+	protected List<JSONObject> responses() throws Exception {
+		List<JSONObject> bodies = new ArrayList<JSONObject>();
+		for (SdkServer.Request r : server.requests("/i/campaigns/response")) {
+			bodies.add(new JSONObject(r.body));
+		}
+		return bodies;
 	}
 
 	protected EventDatabase db() {

@@ -8,17 +8,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import standin.SdkServer;
 import velverix.SdkTestBase;
 import velverix.activitysdk.Api;
 import velverix.context.counthandler.CountHandler;
@@ -38,14 +35,6 @@ public class CampaignTest extends SdkTestBase {
 			shown.put(i.getStringExtra("cmpid"), app.getResources().getResourceEntryName(i.getIntExtra("resid", 0)));
 		}
 		return shown;
-	}
-
-	private List<JSONObject> responses() throws Exception {
-		List<JSONObject> bodies = new ArrayList<JSONObject>();
-		for (SdkServer.Request r : server.requests("/i/campaigns/response")) {
-			bodies.add(new JSONObject(r.body));
-		}
-		return bodies;
 	}
 
 	private UIEeventsHandler open(String layout, String id, String data) {

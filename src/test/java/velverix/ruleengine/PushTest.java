@@ -38,14 +38,6 @@ public class PushTest extends SdkTestBase {
 		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
-	private List<JSONObject> responses() throws Exception {
-		List<JSONObject> bodies = new ArrayList<JSONObject>();
-		for (SdkServer.Request r : server.requests("/i/campaigns/response")) {
-			bodies.add(new JSONObject(r.body));
-		}
-		return bodies;
-	}
-
 	@Test
 	public void registrationSendsTheTokenOnceAndSavesIt() throws Exception {
 		installPlayServices();
