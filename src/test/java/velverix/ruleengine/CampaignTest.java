@@ -54,12 +54,15 @@ public class CampaignTest extends SdkTestBase {
 		server.addCampaign("{\"_id\":\"push1\",\"t\":\"PUSH\",\"data\":{\"nh\":\"N\",\"eurl\":\"x\"}}");
 		server.addCampaign("{\"_id\":\"old\",\"t\":\"IN-APP\",\"sd\":1000,\"ed\":2000}");
 		server.addCampaign("{\"_id\":\"office\",\"t\":\"IN-APP\",\"aud\":{\"where\":[{\"office\":{\"true\":true}}]}}");
+		server.addCampaign("{\"_id\":\"male\",\"t\":\"IN-APP\",\"aud\":{\"who\":[{\"g\":{\"eq\":\"M\"}}]}}");
+		server.addCampaign("{\"_id\":\"ios\",\"t\":\"IN-APP\",\"aud\":{\"who\":[{\"p\":{\"eq\":\"iOS\"}}]}}");
 		startSdk(false, true);
-		waitUntil(() -> db().getRecords(TableType.EAppRuleTbl, 0, "").size() == 6);
+		waitUntil(() -> db().getRecords(TableType.EAppRuleTbl, 0, "").size() == 8);
 
-		Api.getInstance().dispatchEvent("rulemgr_context_change_event", "test", "{\"location\":\"home\"}");
+		Api.getInstance().dispatchEvent("rulemgr_context_change_event", "test", "{\"location\":\"home\",\"gender\":\"male\"}");
 		Map<String, String> expected = new HashMap<String, String>();
 		expected.put("full1", "sdkinappfullview");
+		expected.put("male", "sdkinappfullview");
 		expected.put("mini1", "sdkinappminiview");
 		expected.put("rate1", "sdkratingview");
 		assertEquals(expected, screens());

@@ -75,7 +75,7 @@ public class RuleEvaluator {
 			ActivityRule rule = new ActivityRule(record.getData());
 			String shownKey = "ruleShown_" + rule.getId();
 			int shown = Math.max(0, CommonPrefs.loadInt(shownKey, context));
-			if (rule.isExpired() || !rule.matches(contextData) || rule.getTargetingResult(contextData) != 0
+			if (rule.isExpired() || !rule.matches(contextData) || rule.getTargetingResult(contextData) == -1
 					|| !rule.canShow(rule.getType(), context, shown, usageCounts)) {
 				continue;
 			}
