@@ -40,6 +40,7 @@ public abstract class SdkTestBase {
 
 	protected Application app;
 	protected SdkServer server;
+	private boolean started;
 
 	@Before
 	public void setUpSdk() throws Exception {
@@ -63,7 +64,12 @@ public abstract class SdkTestBase {
 	}
 
 	@After
-	public void tearDownSdk() {
+	public void tearDownSdk() throws Exception {
+		// A start fetches the rules up to 2 s later; that fetch ends here, not in the next test.
+		if (started) {
+			waitUntil(() -> !server.requests("/i/campaigns").isEmpty());
+			settle();
+		}
 		server.stop();
 	}
 
@@ -79,6 +85,7 @@ public abstract class SdkTestBase {
 		config.setAnalyticsTrackingAllowedState(analytics);
 		config.setRuleEngineEventStateAllowed(rules);
 		Api.startContext(app, config);
+		started = true;
 		Intent service = shadowOf(app).getNextStartedService();
 		return Robolectric.buildService(Api.class, service).create().startCommand(0, 1).get();
 	}
