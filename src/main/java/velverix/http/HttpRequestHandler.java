@@ -65,7 +65,7 @@ public class HttpRequestHandler {
 
 	/**
 	 * Returns true whenever execute completes, including for a non-200 status, in which case
-	 * nothing is written. Returns false on any exception.
+	 * nothing is written. Returns false on any exception, a failed write included.
 	 */
 	public boolean download(String _url, File _file) {
 		try {
@@ -114,16 +114,16 @@ public class HttpRequestHandler {
 	}
 
 	/**
-	 * Exceptions are caught here and not passed on, so download's result doesn't reflect a failed
-	 * write.
+	 * A failed write is passed on, so download returns false. Both streams are closed either way.
 	 */
-	private void writeToFile(InputStream ins, final File targetFile) {
+	private void writeToFile(InputStream ins, final File targetFile) throws IOException {
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(targetFile);
+			fos = new FileOutputStream(targetFile);
 			FileUtils.copyStream(ins, fos);
+		} finally {
 			FileUtils.closeQuietly(ins);
 			FileUtils.closeQuietly(fos);
-		} catch (Exception e) {
 		}
 
 	}

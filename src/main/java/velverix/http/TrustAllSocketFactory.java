@@ -9,6 +9,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -32,12 +33,15 @@ public class TrustAllSocketFactory extends SSLSocketFactory {
 		sslContext.init(null, new TrustManager[] { trustAllManager }, null);
 	}
 
-	// Sockets come from this factory's own SSL context, not the base one.
+	// Sockets come from this factory's own SSL context, not the base one. As in the base class,
+	// the host name is verified before the socket is handed back.
 	@Override
 	public Socket createSocket(Socket socket, String host, int port,
 			boolean autoClose) throws IOException {
-		return sslContext.getSocketFactory().createSocket(socket, host,
+		Socket sslSocket = sslContext.getSocketFactory().createSocket(socket, host,
 				port, autoClose);
+		getHostnameVerifier().verify(host, (SSLSocket) sslSocket);
+		return sslSocket;
 	}
 
 	/**
