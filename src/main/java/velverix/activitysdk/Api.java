@@ -145,6 +145,10 @@ public class Api extends Service {
 			ruleEngine.stop();
 		}
 
+		// A session that an earlier start command began is ended before its tracker is replaced.
+		if (analyticsManager != null) {
+			analyticsManager.stopTracking();
+		}
 		analyticsManager = new AppSessionTracker(appContext);
 		boolean isAnalyticsAllowed = CommonPrefs.loadBoolean("analyticsallowedstate", appContext);
 		if (isAnalyticsAllowed) {
@@ -332,7 +336,8 @@ public class Api extends Service {
 
 	/**
 	 * Each module stop has its own try, so one failure does not skip the rest. instance is cleared
-	 * last so the getInstance calls above reuse it instead of building a new one.
+	 * last so the getInstance calls above reuse it instead of building a new one; those calls mark
+	 * the service running, so it is marked stopped again at the end.
 	 */
 	private void releaseModules() {
 		try {
@@ -362,6 +367,7 @@ public class Api extends Service {
 
 		stopSelf();
 		instance = null;
+		isApiServiceStopped = true;
 	}
 
 	public void onDestroy() {

@@ -49,12 +49,12 @@ public class SdkLifecycleTest extends SdkTestBase {
 		assertNotNull(api.getCountHandler());
 		waitUntil(() -> sessions("begin_session").size() == 1);
 
-		// A start with both flags off stops the rule engine and begins no session.
+		// A start with both flags off stops the rule engine, ends the session and begins none.
 		SdkConfig off = new SdkConfig();
 		Api.startContext(app, off);
 		api.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
 		assertFalse(CommonPrefs.loadBoolean("isRulesActive", app));
-		settle();
+		waitUntil(() -> sessions("end_session").size() == 1);
 		assertEquals(1, sessions("begin_session").size());
 	}
 
@@ -67,6 +67,7 @@ public class SdkLifecycleTest extends SdkTestBase {
 		assertFalse(CommonPrefs.loadBoolean("isDevRunActive", app));
 		assertFalse(CommonPrefs.loadBoolean("isRulesActive", app));
 		assertTrue(shadowOf(api).isStoppedBySelf());
+		assertTrue(Api.isApiServiceStopped);
 		waitUntil(() -> sessions("end_session").size() == 1);
 
 		// With no live service a stop builds a plain instance on the kept context to release.
