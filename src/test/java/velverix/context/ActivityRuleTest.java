@@ -1,8 +1,16 @@
 package velverix.context;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -85,14 +93,39 @@ public class ActivityRuleTest extends SdkTestBase {
 		assertFalse(new ActivityRule("{\"allweek\":true,\"time\":{\"start\":" + (hour + 1) + ",\"end\":23}}").matches(none));
 		assertFalse(new ActivityRule("{}").hasScheduleRule());
 
-		// A custom slot in the other half of the day never matches; one around now matches past
-		// the hour's first minute. PM moves a slot by 12 hours.
+		// A custom slot in the other half of the day never matches; one around now does. PM moves
+		// a slot by 12 hours.
 		String always = "\"allweek\":true,\"allday\":true,\"aud\":{\"when\":[{\"custom\":{\"eq\":\"";
 		String otherHalf = hour < 12 ? "1-2 PM" : "1-2 AM";
 		String aroundNow = hour < 12 ? hour + "-" + (hour + 1) + " AM" : (hour - 12) + "-" + (hour - 11) + " PM";
 		assertFalse(new ActivityRule("{" + always + otherHalf + "\"}}]}}").matches(none));
-		int minute = Calendar.getInstance().get(Calendar.MINUTE);
-		assertEquals(minute >= 1, new ActivityRule("{" + always + aroundNow + "\"}}]}}").matches(none));
+		assertTrue(new ActivityRule("{" + always + aroundNow + "\"}}]}}").matches(none));
+	}
+
+	@Test
+	public void schedulesWithoutDaysAndSlotsOnTheHour() {
+		ContextData none = context("", "", "", "");
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			clockAt(12, 30);
+			assertTrue(new ActivityRule("{\"allday\":true}").matches(none));
+			assertTrue(new ActivityRule("{\"time\":{\"start\":12,\"end\":12}}").matches(none));
+			assertFalse(new ActivityRule("{\"time\":{\"start\":13,\"end\":23}}").matches(none));
+			assertTrue(new ActivityRule("{\"allday\":true,\"aud\":{\"when\":[{\"custom\":{\"eq\":\"12-1 PM\"}}]}}").matches(none));
+
+			clockAt(12, 0);
+			assertTrue(new ActivityRule("{\"allday\":true,\"aud\":{\"when\":[{\"noon\":{\"true\":true}}]}}").matches(none));
+			assertTrue(new ActivityRule("{\"allday\":true,\"aud\":{\"when\":[{\"morning\":{\"false\":true}}]}}").matches(none));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	/** Sets the default time zone so that the local time is now hour:minute. */
+	private static void clockAt(int hour, int minute) {
+		long offset = (hour * 60 + minute) * 60000L - Calendar.getInstance().getTimeInMillis() % 86400000L;
+		offset = (offset + 129600000L) % 86400000L - 43200000L;
+		TimeZone.setDefault(new SimpleTimeZone((int) offset, "test"));
 	}
 
 	@Test
@@ -106,6 +139,12 @@ public class ActivityRuleTest extends SdkTestBase {
 		ActivityRule running = new ActivityRule("{\"sd\":" + (now - 1000) + ",\"ed\":" + (now + 60000) + "}");
 		assertFalse(running.isExpired());
 		assertTrue(running.canShow("IN-APP", app, 0, null));
+		// In-app items wait while another app is in the foreground.
+		ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
+		other.topActivity = new ComponentName("com.example.other", "Main");
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(other));
+		assertFalse(running.canShow("IN-APP", app, 0, null));
+		assertTrue(running.canShow("PUSH", app, 0, null));
 		ActivityRule ended = new ActivityRule("{\"sd\":1000,\"ed\":2000}");
 		assertTrue(ended.isExpired());
 		assertFalse(ended.canShow("PUSH", app, 0, null));

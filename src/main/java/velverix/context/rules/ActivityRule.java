@@ -506,9 +506,13 @@ public class ActivityRule {
 											  if(aP.equalsIgnoreCase("PM"))
 											  {
 												 // PM adds 12 to both ends, so "9-11 PM" gives 21 to
-												 // 23. For AM only a start of 12 changes, to 0, so
-												 // "12-3 AM" gives 0 to 3.
-												 sH += 12;
+												 // 23, but a start of 12 is noon, so "12-1 PM" gives
+												 // 12 to 13. For AM only a start of 12 changes, to 0,
+												 // so "12-3 AM" gives 0 to 3.
+												 if(sH != 12)
+												 {
+													 sH += 12;
+												 }
 												 sE += 12;
 											  }
 											  else
@@ -544,7 +548,7 @@ public class ActivityRule {
 							
 							if(op.equalsIgnoreCase("true") || op.equalsIgnoreCase("eq"))
 							{
-								if(hour >= sH && min >= 1 && sec >= 0 && hour <= sE && ( hour != sE || (hour == sE && min <= 0)) && sec <= 59)
+								if(hour >= sH && min >= 0 && sec >= 0 && hour <= sE && ( hour != sE || (hour == sE && min <= 0)) && sec <= 59)
 								{
 									res.add(new Boolean(true));
 								}
@@ -556,7 +560,7 @@ public class ActivityRule {
 							else if(op.equalsIgnoreCase("false") || op.equalsIgnoreCase("ne") )
 							{
 								if( ( hour <= sH && (  hour != sH || ( hour == sH && min <= 0)) && sec <= 59) ||
-									( hour >= sE && min >= 1 && sec >= 0)
+									( hour >= sE && (hour != sE || min >= 1) && sec >= 0)
 								  )
 								{
 								 res.add(new Boolean(true)); 
@@ -568,7 +572,7 @@ public class ActivityRule {
 							}
 							else if(op.equalsIgnoreCase("exists") || op.equalsIgnoreCase("regex"))
 							{
-								if(hour >= sH && min >= 1 && sec >= 0 && hour <= sE && ( hour != sE || (hour == sE && min <= 0)) && sec <= 59)
+								if(hour >= sH && min >= 0 && sec >= 0 && hour <= sE && ( hour != sE || (hour == sE && min <= 0)) && sec <= 59)
 								{
 									res.add(new Boolean(true));
 								}
@@ -581,7 +585,7 @@ public class ActivityRule {
 							{
 								
 								if( ( hour <= sH && (  hour != sH || ( hour == sH && min <= 0)) && sec <= 59) ||
-									( hour >= sE && min >= 1 && sec >= 0)
+									( hour >= sE && (hour != sE || min >= 1) && sec >= 0)
 								  )
 								 {
 									 res.add(new Boolean(true)); 
@@ -636,8 +640,7 @@ public class ActivityRule {
 	
 	/**
 	 * Counts as scheduled when when-rules exist, allWeek or allDay is set, days is non-empty, or
-	 * both hours are set. When days is null and neither flag is set, the size call throws and the
-	 * catch leaves false, so the hour test is not reached.
+	 * both hours are set.
 	 */
 	public boolean hasScheduleRule()
 	{
@@ -657,7 +660,7 @@ public class ActivityRule {
 		     }
 		     else
 		     {
-		         if(!this.allWeek && this.days.size() > 0)
+		         if(!this.allWeek && this.days != null && this.days.size() > 0)
 		         {
 		        	ret = true;
 		         }
@@ -688,7 +691,8 @@ public class ActivityRule {
     	
     	boolean dayRes = false;
     	
-    	if(this.allWeek)
+    	// Without a days list every day counts, as with allWeek.
+    	if(this.allWeek || this.days == null)
         {
     		dayRes = true;
         }
@@ -1558,7 +1562,8 @@ public class ActivityRule {
 	    return ret;
 	}
 	
-	// Returns this app's package name if it is in the foreground, else an empty string.
+	// Returns the package name of the app in the foreground, or an empty string when it can't be
+	// read.
 	private String getForegroundAppPackage(final Context context)
 	{
 		String packageName = "";
@@ -1576,7 +1581,7 @@ public class ActivityRule {
 			}
 			else
 			{
-			   packageName = "";	
+			   packageName = foregroundTaskPackageName;	
 			}
 			
 		} 
