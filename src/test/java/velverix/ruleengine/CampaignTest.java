@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.TextView;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -111,13 +114,23 @@ public class CampaignTest extends SdkTestBase {
 		assertEquals(400, responses().get(1).getInt("type"));
 	}
 
+	private int starWidth(UIEeventsHandler screen, int id) {
+		return ((BitmapDrawable) screen.findViewById(id).getBackground()).getBitmap().getWidth();
+	}
+
 	@Test
 	public void ratingScreenReportsTheChosenStar() throws Exception {
-		UIEeventsHandler screen = open("sdkratingview", "c3", "{\"q\":\"Rate us\"}");
+		// Star images of the campaign's own (32 wide) take the place of the bundled ones (48 wide).
+		server.putFile("/star.png", Files.readAllBytes(Paths.get("src/main/res/drawable/cancel.png")));
+		UIEeventsHandler screen = open("sdkratingview", "c3", "{\"q\":\"Rate us\",\"di\":\"/star.png\",\"ai\":\"/star.png\"}");
 		assertEquals("Rate us", text(screen, R.id.headerTitle));
+		waitUntil(() -> server.requests("/star.png").size() == 2);
+		settle();
 
 		screen.findViewById(R.id.button3).performClick();
 		assertEquals("its ok", text(screen, R.id.headerRateTxt));
+		assertEquals(32, starWidth(screen, R.id.button3));
+		assertEquals(32, starWidth(screen, R.id.button1));
 		screen.findViewById(R.id.button5).performClick();
 		assertEquals("loved it", text(screen, R.id.headerRateTxt));
 		screen.findViewById(R.id.actionButton).performClick();

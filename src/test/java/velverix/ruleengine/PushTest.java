@@ -162,6 +162,13 @@ public class PushTest extends SdkTestBase {
 		shadowOf(app.getMainLooper()).idle();
 		waitUntil(() -> responses().size() == 2);
 		assertEquals(400, responses().get(1).getInt("type"));
+
+		// A title that the caller gives replaces the payload's.
+		notifications().cancelAll();
+		new NotificationHelper().showNotification(app, "Flash sale", "{\"nh\":\"Sale\"}", "r2", 0);
+		waitUntil(() -> shadowOf(notifications()).size() == 1);
+		content = shadowOf(notifications()).getAllNotifications().get(0).contentView.apply(app, null);
+		assertEquals("Flash sale", ((TextView) content.findViewById(R.id.headerTitle)).getText().toString());
 	}
 
 	private Intent tap(String redirect, String url) {

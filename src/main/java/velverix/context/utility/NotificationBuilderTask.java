@@ -32,12 +32,14 @@ import velverix.context.counthandler.DataBackupReceiver;
 class NotificationBuilderTask extends AsyncTask<Void, Void, Void> {
 
 
+    private String title = "";
     private String payload = "";
     private String ruleId = "";
     final NotificationHelper owner;
 
-    public NotificationBuilderTask(NotificationHelper owner, String text, String ruleid) {
+    public NotificationBuilderTask(NotificationHelper owner, String title, String text, String ruleid) {
         this.owner = owner;
+        this.title = title;
         payload = text;
         ruleId = ruleid;
     }
@@ -174,6 +176,11 @@ class NotificationBuilderTask extends AsyncTask<Void, Void, Void> {
 
         } catch (Exception e) {
             e.printStackTrace();
+        }
+
+        // A title that the caller gives takes the place of the payload's.
+        if (title != null && title.length() > 0) {
+            notificationTitle = title;
         }
 
         resultIntent.putExtra("ExtUrl", exturl);

@@ -41,7 +41,7 @@ public class NotificationHelper {
         }
 
         // The task reads this.context, so context must be assigned before execute().
-        new NotificationBuilderTask(this, text, ruleid).execute();
+        new NotificationBuilderTask(this, title, text, ruleid).execute();
 
     }
 
@@ -67,7 +67,7 @@ public class NotificationHelper {
             }
         }
 
-        new NotificationBuilderTask(this, payload, ruleid).execute();
+        new NotificationBuilderTask(this, "", payload, ruleid).execute();
 
     }
 

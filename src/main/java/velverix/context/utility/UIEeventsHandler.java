@@ -397,7 +397,12 @@ public class UIEeventsHandler extends Activity {
             if (val != null && val.length() > 0 && !val.startsWith("http")) {
                 int len = "https://a.cdn.example/".length();
                 val = "https://a.cdn.example/".substring(0, len-1) + val;
-                new ImageLoadTask(emptyStarBitmap).execute(val);
+                new ImageLoadTask(emptyStarBitmap) {
+                    @Override
+                    protected void showBitmap(Bitmap bitmap) {
+                        emptyStarBitmap = bitmap;
+                    }
+                }.execute(val);
             }
         }
 
@@ -411,7 +416,12 @@ public class UIEeventsHandler extends Activity {
             if (val != null && val.length() > 0 && !val.startsWith("http")) {
                 int len = "https://a.cdn.example/".length();
                 val = "https://a.cdn.example/".substring(0, len-1) + val;
-                new ImageLoadTask(hoverStarBitmap).execute(val);
+                new ImageLoadTask(hoverStarBitmap) {
+                    @Override
+                    protected void showBitmap(Bitmap bitmap) {
+                        hoverStarBitmap = bitmap;
+                    }
+                }.execute(val);
             }
         }
 
