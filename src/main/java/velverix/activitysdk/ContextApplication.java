@@ -50,7 +50,7 @@ public class ContextApplication extends Application {
 		System.exit(1);
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public static void initSdk(Context context, Application application) {
 		
 		appContext = application.getApplicationContext();
@@ -58,7 +58,7 @@ public class ContextApplication extends Application {
 		
 		// registerActivityLifecycleCallbacks exists from API 14. Older devices skip activity
 		// tracking.
-		if(Build.VERSION.SDK_INT >= 14) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			application.registerActivityLifecycleCallbacks(new ActivityLifecycleTracker());
 		}
 	}

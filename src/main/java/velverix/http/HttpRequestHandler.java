@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.security.KeyStore;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -100,7 +101,7 @@ public class HttpRequestHandler {
 
 			HttpResponse resp = client.execute(downloadRequest);
 			code = resp.getStatusLine().getStatusCode();
-			if (code.intValue() == 200) {
+			if (code.intValue() == HttpStatus.SC_OK) {
 				writeToFile(resp.getEntity().getContent(), _file);
 
 			}

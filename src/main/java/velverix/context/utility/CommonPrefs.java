@@ -15,7 +15,7 @@ public class CommonPrefs {
      */
     public static void saveString(String key, String value, Context context) {
         SharedPreferences pref = context.getSharedPreferences(
-                "CommonSharedPrefs", 0); // 0 - for private mode
+                "CommonSharedPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(key, value);
         editor.commit();
@@ -23,14 +23,14 @@ public class CommonPrefs {
 
     public static String loadString(String key, Context context) {
         SharedPreferences pref = context.getSharedPreferences(
-                "CommonSharedPrefs", 0); // 0 - for private mode
+                "CommonSharedPrefs", Context.MODE_PRIVATE);
         // A missing key yields "".
         return pref.getString(key, "");
     }
 
     public static void saveInt(String key, int value, Context context) {
         SharedPreferences pref = context.getSharedPreferences(
-                "CommonSharedPrefs", 0); // 0 - for private mode
+                "CommonSharedPrefs", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt(key, value);
@@ -40,14 +40,14 @@ public class CommonPrefs {
 
     public static int loadInt(String key, Context context) {
         SharedPreferences pref = context.getSharedPreferences(
-                "CommonSharedPrefs", 0); // 0 - for private mode
+                "CommonSharedPrefs", Context.MODE_PRIVATE);
         // A missing key yields -1, which cannot be told apart from a stored -1.
         return pref.getInt(key, -1);
     }
 
     public static void saveLong(String key, long value, Context context) {
         SharedPreferences pref = context.getSharedPreferences(
-                "CommonSharedPrefs", 0); // 0 - for private mode
+                "CommonSharedPrefs", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = pref.edit();
         editor.putLong(key, value);
@@ -57,14 +57,14 @@ public class CommonPrefs {
 
     public static long loadLong(String key, Context context) {
         SharedPreferences pref = context.getSharedPreferences(
-                "CommonSharedPrefs", 0); // 0 - for private mode
+                "CommonSharedPrefs", Context.MODE_PRIVATE);
         // A missing key yields -1, the same as a stored -1.
         return pref.getLong(key, -1);
     }
 
     public static void saveBoolean(String key, boolean value, Context context) {
         SharedPreferences pref = context.getSharedPreferences(
-                "CommonSharedPrefs", 0);
+                "CommonSharedPrefs", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean(key, value);
@@ -73,7 +73,7 @@ public class CommonPrefs {
 
     public static boolean loadBoolean(String key, Context context) {
         SharedPreferences pref = context.getSharedPreferences(
-                "CommonSharedPrefs", 0);
+                "CommonSharedPrefs", Context.MODE_PRIVATE);
         // A missing key yields false.
         return pref.getBoolean(key, false);
     }

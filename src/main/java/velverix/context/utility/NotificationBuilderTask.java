@@ -225,7 +225,7 @@ class NotificationBuilderTask extends AsyncTask<Void, Void, Void> {
 
         // From API 21 the layouts get a white background with black text; earlier versions get a
         // transparent background with white text.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             contentView.setInt(NotificationHelper.getResourceId(context, "id", "rootlayout"), "setBackgroundColor", Color.WHITE);
             contentView.setInt(NotificationHelper.getResourceId(context, "id", "headerTitle"), "setTextColor", Color.BLACK);
             contentView.setInt(NotificationHelper.getResourceId(context, "id", "headerSubTitle"), "setTextColor", Color.BLACK);
@@ -322,7 +322,7 @@ class NotificationBuilderTask extends AsyncTask<Void, Void, Void> {
         // The fixed fallback id is kept if both are 0.
         List<PackageInfo> packageInfoList = context.getPackageManager().getInstalledPackages(0);
         String appname = context.getApplicationContext().getPackageName();
-        int ricon = 17301508;
+        int ricon = android.R.drawable.btn_default;
         for (PackageInfo pi : packageInfoList) {
 
             if (appname == null || !pi.applicationInfo.packageName.equalsIgnoreCase(appname)) {

@@ -36,7 +36,7 @@ public class NotificationHelper {
                                 PackageManager.GET_META_DATA).icon;
             } catch (Exception e) {
                 e.printStackTrace();
-                iconId = 17301505;
+                iconId = android.R.drawable.alert_light_frame;
             }
         }
 
@@ -63,7 +63,7 @@ public class NotificationHelper {
                                 PackageManager.GET_META_DATA).icon;
             } catch (Exception e) {
                 e.printStackTrace();
-                iconId = 17301505;
+                iconId = android.R.drawable.alert_light_frame;
             }
         }
 

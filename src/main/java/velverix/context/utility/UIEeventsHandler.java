@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -341,7 +342,7 @@ public class UIEeventsHandler extends Activity {
     /**
      * setBackground needs API 16.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     final void setButtonBackground(boolean isEmpty, Button button) {
        // A downloaded bitmap takes precedence over the bundled drawable.
        if(isEmpty) {

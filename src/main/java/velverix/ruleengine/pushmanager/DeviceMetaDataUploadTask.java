@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import java.util.TimeZone;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 import velverix.http.HttpRequestHandler;
@@ -61,7 +62,7 @@ class DeviceMetaDataUploadTask extends AsyncTask<Void, Integer, Void> {
         String response = req.get(url, true);
         // Only HTTP 200 with a JSON result of Success sets userMetaDataUploaded. Any other outcome
         // leaves it unset, so uploadUserMetaData tries again.
-        if(req.getStatusCode2() == 200)
+        if(req.getStatusCode2() == HttpStatus.SC_OK)
         {
             if(response != null && response.length() > 2)
             {
