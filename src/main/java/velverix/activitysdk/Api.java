@@ -116,7 +116,7 @@ public class Api extends Service {
 
 		if (pushManager == null) {
 			pushManager = GcmRegistrar.getInstance(appContext);
-			pushManager.setEnabled(false);
+			pushManager.setDebug(false);
 			pushManager.registerGcm();
 			pushManager.uploadAppMetaData();
 			pushManager.uploadUserMetaData();
@@ -138,10 +138,10 @@ public class Api extends Service {
 		ruleEngine = new RuleEvaluator(appContext);
 		boolean isRulesEngineAllowed = CommonPrefs.loadBoolean("ruleallowedstate", appContext);
 		if (isRulesEngineAllowed == true) {
-			ruleEngine.setEnabled(debuggingStateAllowed);
+			ruleEngine.setDebug(debuggingStateAllowed);
 			ruleEngine.start();
 		} else {
-			ruleEngine.setEnabled(debuggingStateAllowed);
+			ruleEngine.setDebug(debuggingStateAllowed);
 			ruleEngine.stop();
 		}
 
@@ -173,8 +173,8 @@ public class Api extends Service {
 	private void applyDebugFlag(boolean debuggingStateAllowed) {
 		DEBUG = debuggingStateAllowed;
 		sessionTracker.setDebug(debuggingStateAllowed);
-		pushManager.setEnabled(debuggingStateAllowed);
-		ruleEngine.setEnabled(debuggingStateAllowed);
+		pushManager.setDebug(debuggingStateAllowed);
+		ruleEngine.setDebug(debuggingStateAllowed);
 		countHandler.setDebug(debuggingStateAllowed);
 		analyticsManager.setDebugMode(debuggingStateAllowed);
 		HttpRequestHandler.setDebugEnabled(debuggingStateAllowed);

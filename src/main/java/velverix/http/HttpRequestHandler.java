@@ -60,7 +60,7 @@ public class HttpRequestHandler {
 
 	}
 
-	public int getStatusCode2() {
+	public int getStatusCode() {
 		return statusCode;
 	}
 
@@ -85,7 +85,7 @@ public class HttpRequestHandler {
 			// Loading with a null stream gives an empty keystore. The factory's constructor needs
 			// one, but its sockets come from its own TLS context.
 			k.load(null, null);
-			SSLSocketFactory f2 = new TrustAllSocketFactory(k);
+			SSLSocketFactory f2 = new SystemTrustSocketFactory(k);
 			// The host name of https connections is checked with the library's browser-compatible
 			// verifier.
 			f2.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
@@ -150,7 +150,7 @@ public class HttpRequestHandler {
 
 			KeyStore k = KeyStore.getInstance(KeyStore.getDefaultType());
 			k.load(null, null);
-			SSLSocketFactory f2 = new TrustAllSocketFactory(k);
+			SSLSocketFactory f2 = new SystemTrustSocketFactory(k);
 			f2.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 			schemeRegistry.register(new Scheme("https", f2, 443));
 			ClientConnectionManager cm = new ThreadSafeClientConnManager(
@@ -220,7 +220,7 @@ public class HttpRequestHandler {
 
 			KeyStore k = KeyStore.getInstance(KeyStore.getDefaultType());
 			k.load(null, null);
-			SSLSocketFactory f2 = new TrustAllSocketFactory(k);
+			SSLSocketFactory f2 = new SystemTrustSocketFactory(k);
 			f2.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 			schemeRegistry.register(new Scheme("https", f2, 443));
 			ClientConnectionManager cm = new ThreadSafeClientConnManager(

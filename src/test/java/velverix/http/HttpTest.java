@@ -29,7 +29,7 @@ public class HttpTest extends SdkTestBase {
 	public void layeredSocketsCheckTheHostName() throws Exception {
 		KeyStore k = KeyStore.getInstance(KeyStore.getDefaultType());
 		k.load(null, null);
-		SSLSocketFactory factory = new TrustAllSocketFactory(k);
+		SSLSocketFactory factory = new SystemTrustSocketFactory(k);
 		factory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 		factory.createSocket(new Socket("127.0.0.1", 443), "api.sdk.example", 443, true).close();
 		Socket plain = new Socket("127.0.0.1", 443);

@@ -27,14 +27,14 @@ public class RuleEvaluator {
 			ProfileField.GENDER, ProfileField.INTEREST };
 
 	private final Context context;
-	private boolean enabled = false;
+	private boolean debug = false;
 
 	public RuleEvaluator(Context context) {
 		this.context = context;
 	}
 
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setDebug(boolean debug) {
+		this.debug = debug;
 	}
 
 	public void start() {

@@ -58,7 +58,7 @@ class AppMetaDataUploadTask extends AsyncTask<Void, Integer, Void>{
         // Only HTTP 200 with a JSON result of Success, in any case, marks the upload done. Bodies
         // of two characters or fewer are skipped. Otherwise the next uploadAppMetaData call tries
         // again.
-        if(req.getStatusCode2() == HttpStatus.SC_OK)
+        if(req.getStatusCode() == HttpStatus.SC_OK)
         {
             if(response != null && response.length() > 2)
             {

@@ -62,7 +62,7 @@ class DeviceMetaDataUploadTask extends AsyncTask<Void, Integer, Void> {
         String response = req.get(url, true);
         // Only HTTP 200 with a JSON result of Success sets userMetaDataUploaded. Any other outcome
         // leaves it unset, so uploadUserMetaData tries again.
-        if(req.getStatusCode2() == HttpStatus.SC_OK)
+        if(req.getStatusCode() == HttpStatus.SC_OK)
         {
             if(response != null && response.length() > 2)
             {

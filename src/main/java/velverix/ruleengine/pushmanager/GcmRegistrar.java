@@ -30,7 +30,7 @@ public class GcmRegistrar
      * Fallback sender ID, used only when no "gcmsenderid" value is saved in preferences.
      */
     public static String gcmSenderId = "YOUR_GCM_SENDER_ID";
-    public static boolean enabled = false;
+    public static boolean debug = false;
     /**
      * While this is false, registerGcm reschedules itself every 3 seconds instead of registering.
      */
@@ -52,8 +52,8 @@ public class GcmRegistrar
         return instance;
     }
 
-    public void setEnabled(boolean enable){
-        enabled = enable;
+    public void setDebug(boolean debug){
+        GcmRegistrar.debug = debug;
     }
 
     /**

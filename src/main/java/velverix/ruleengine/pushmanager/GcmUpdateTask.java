@@ -27,7 +27,7 @@ class GcmUpdateTask extends AsyncTask<String, Integer, Void> {
         String response = req.get(url, false);
         // Only a 200 saves the ID. Otherwise registerGcm runs again after 30 seconds, and since
         // nothing was saved it fetches a new token.
-        if (req.getStatusCode2() == HttpStatus.SC_OK) {
+        if (req.getStatusCode() == HttpStatus.SC_OK) {
             saveRegistration(registrar.context, registrar.registrationId);
         } else {
             Timer tmr = new Timer();

@@ -12,12 +12,12 @@ import javax.net.ssl.X509TrustManager;
 /**
  * Trust manager that hands server certificate checks to the platform's default X509 trust manager.
  */
-class TrustAllManager implements X509TrustManager {
+class SystemTrustManager implements X509TrustManager {
 
-	final TrustAllSocketFactory factory;
+	final SystemTrustSocketFactory factory;
 	private final X509TrustManager systemTrustManager;
 
-	TrustAllManager(TrustAllSocketFactory factory)
+	SystemTrustManager(SystemTrustSocketFactory factory)
 			throws NoSuchAlgorithmException, KeyStoreException {
 		this.factory = factory;
 		// Server certificates are checked against the system's trusted CAs.

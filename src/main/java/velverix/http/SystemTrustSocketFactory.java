@@ -16,21 +16,21 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 
 /**
  * SSL socket factory for Apache HttpClient whose sockets come from its own TLS context, which uses
- * a TrustAllManager.
+ * a SystemTrustManager.
  */
-public class TrustAllSocketFactory extends SSLSocketFactory {
+public class SystemTrustSocketFactory extends SSLSocketFactory {
 
 	SSLContext sslContext;
 
-	public TrustAllSocketFactory(KeyStore truststore)
+	public SystemTrustSocketFactory(KeyStore truststore)
 			throws NoSuchAlgorithmException, KeyManagementException,
 			KeyStoreException, UnrecoverableKeyException {
 		super(truststore);
 		sslContext = SSLContext.getInstance("TLS");
-		TrustAllManager trustAllManager = new TrustAllManager(this);
+		SystemTrustManager trustManager = new SystemTrustManager(this);
 		// Null key managers and a null random source take the platform defaults, so no client
 		// certificate is offered.
-		sslContext.init(null, new TrustManager[] { trustAllManager }, null);
+		sslContext.init(null, new TrustManager[] { trustManager }, null);
 	}
 
 	// Sockets come from this factory's own SSL context, not the base one. As in the base class,
