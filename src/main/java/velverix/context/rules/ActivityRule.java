@@ -56,14 +56,14 @@ public class ActivityRule {
 	private String extraData = "";
 
 	
-	public ActivityRule(String j)
+	public ActivityRule(String json)
     { 
-		parseJson(j);
+		parseJson(json);
     }
 	
-	public void setRowId(long rId)
+	public void setRowId(long rowId)
 	{
-		this.rowId = rId;
+		this.rowId = rowId;
 	}
 	
 	public String getId()
@@ -76,9 +76,9 @@ public class ActivityRule {
 		return this.templateId;
 	}
 	
-	public void setLabel(String s)
+	public void setLabel(String label)
 	{
-		this.label = s;
+		this.label = label;
 	}
 	
 	public String getType()
@@ -95,11 +95,11 @@ public class ActivityRule {
 	 * Each field is read in its own try, so a missing or mistyped key leaves only that field at
 	 * its default. Text that is not a JSON object leaves every field at its default.
 	 */
-	private void parseJson(String j)
+	private void parseJson(String json)
 	{	
 		try {
 			
-			JSONObject jObject = new JSONObject(j);
+			JSONObject jObject = new JSONObject(json);
 			if(jObject != null && jObject.length() > 0)
 			{
 				
@@ -295,14 +295,14 @@ public class ActivityRule {
 	
 	
 	// A rule matches when every rule group it defines matches.
-	public boolean matches(ContextData cData)
+	public boolean matches(ContextData contextData)
 	{
 		// Groups the rule does not define are neither counted nor checked, so a rule with no
 		// groups matches every context.
 		boolean ret = false;
 		
-		int tCount = 0;
-		int cCount = 0;
+		int groupCount = 0;
+		int matchedCount = 0;
 		
 		boolean hasEventRules = hasEventRules();
 		boolean hasLocationRules = hasLocationRules();
@@ -317,33 +317,33 @@ public class ActivityRule {
 		
 		if(hasEventRules)
 		{
-			++tCount;
-			whatRes = matchesEvent(cData);
-			if(whatRes){ ++cCount;}
+			++groupCount;
+			whatRes = matchesEvent(contextData);
+			if(whatRes){ ++matchedCount;}
 		}
 		
 		if(hasLocationRules)
 		{
-			++tCount;
-			whereRes = matchesLocation(cData);
-			if(whereRes){ ++cCount;}
+			++groupCount;
+			whereRes = matchesLocation(contextData);
+			if(whereRes){ ++matchedCount;}
 		}
 		
 		if(hasScheduleRule)
 		{
-			++tCount;
+			++groupCount;
 			whenRes = isScheduledNow();
-			if(whenRes){ ++cCount;}
+			if(whenRes){ ++matchedCount;}
 		}
 		
 		if(hasAudienceRule)
 		{
-			++tCount;
-			whoRes = matchesAudienceRules(cData);
-			if(whoRes){ ++cCount;}
+			++groupCount;
+			whoRes = matchesAudienceRules(contextData);
+			if(whoRes){ ++matchedCount;}
 		}
 		
-		if(tCount == cCount)
+		if(groupCount == matchedCount)
 		{
 			ret = true;
 		}
@@ -352,18 +352,18 @@ public class ActivityRule {
 	}
 	
 	// Turns an array of rule objects into a map of rule key to its operator/value pairs.
-	private HashMap toMap(JSONArray jArr)
+	private HashMap toMap(JSONArray rules)
 	{
 		// A later object's entry replaces an earlier one with the same key. A key whose value is
 		// not an object throws, and the catch drops the remaining keys of that object. A key with
 		// an empty object still maps to an empty pair map.
 		HashMap ret = new HashMap();
 		
-		for(int i = 0; i < jArr.length(); i++)
+		for(int i = 0; i < rules.length(); i++)
 		{
 			try 
 			{
-				JSONObject ruleObj = (JSONObject)jArr.getJSONObject(i);
+				JSONObject ruleObj = rules.getJSONObject(i);
 				if(ruleObj != null && ruleObj.length() > 0)
 				{
 					Iterator keys = ruleObj.keys();
@@ -374,24 +374,24 @@ public class ActivityRule {
 							String key = (String)keys.next();
 							if(key != null && key.length() > 0)
 							{
-								JSONObject ruleIn = (JSONObject) ruleObj.getJSONObject(key);
-								HashMap cPairs = new HashMap();
-								if(ruleIn != null && ruleIn.length() >0)
+								JSONObject operators = ruleObj.getJSONObject(key);
+								HashMap pairs = new HashMap();
+								if(operators != null && operators.length() >0)
 								{
 									
-									Iterator k = ruleIn.keys();
-									if(k != null && k.hasNext())
+									Iterator operatorKeys = operators.keys();
+									if(operatorKeys != null && operatorKeys.hasNext())
 									{
-										while(k.hasNext())
+										while(operatorKeys.hasNext())
 										{
-											String strK = (String)k.next();
-											if(strK != null && strK.length() > 0)
+											String operator = (String)operatorKeys.next();
+											if(operator != null && operator.length() > 0)
 											{
 												
-												  Object obj = (Object)ruleIn.get(strK);
+												  Object obj = operators.get(operator);
 												  if(obj != null)
 												  {
-												   cPairs.put(strK, obj);  
+												   pairs.put(operator, obj);  
 												  }
 											  
 											  
@@ -399,7 +399,7 @@ public class ActivityRule {
 										}
 									}
 								}
-								ret.put(key, cPairs);
+								ret.put(key, pairs);
 							}
 						}
 					}
@@ -439,87 +439,87 @@ public class ActivityRule {
 				
 				while(it.hasNext())
 				{
-					String timeSlot = (String)it.next();
+					String timeSlot = it.next();
 					
 					// Slot names not handled below keep -1 for both bounds.
-					int sH = -1;
-					int sE = -1;
+					int slotStart = -1;
+					int slotEnd = -1;
 					
 					if(timeSlot.equalsIgnoreCase("morning"))
 					{
-						sH = 6;
-						sE = 11;
+						slotStart = 6;
+						slotEnd = 11;
 					}
 					else if(timeSlot.equalsIgnoreCase("noon"))
 					{
-						sH = 11;
-						sE = 16;
+						slotStart = 11;
+						slotEnd = 16;
 					}
 					else if(timeSlot.equalsIgnoreCase("evening"))
 					{
-						sH = 16;
-						sE = 21;
+						slotStart = 16;
+						slotEnd = 21;
 					}
 					else if(timeSlot.equalsIgnoreCase("night"))
 					{
-						sH = 21;
-						sE = 24;
+						slotStart = 21;
+						slotEnd = 24;
 					}
 					else if(timeSlot.equalsIgnoreCase("pastmidnight"))
 					{
-						sH = 0;
-						sE = 6;
+						slotStart = 0;
+						slotEnd = 6;
 					}
 					else if(timeSlot.equalsIgnoreCase("custom"))
 					{
 						// Custom slots look like "<start>-<end> AM|PM".
-						HashMap tO = (HashMap)hMap.get(timeSlot);
-						if(tO != null && tO.keySet() != null && tO.keySet().size() > 0)
+						HashMap operators = (HashMap)hMap.get(timeSlot);
+						if(operators != null && operators.keySet() != null && operators.keySet().size() > 0)
 						{
-							Set<String> kS  = tO.keySet();
-							Iterator kIt = kS.iterator();
+							Set<String> operatorKeys  = operators.keySet();
+							Iterator operatorIt = operatorKeys.iterator();
 							// Every operator value under "custom" is parsed, and the last parsable
 							// one sets the bounds.
-							while(kIt.hasNext())
+							while(operatorIt.hasNext())
 							{
-								String kI = (String)kIt.next();
+								String operator = (String)operatorIt.next();
 								try
 								{
-									String ti = (String)tO.get(kI);
-									if(ti != null && ti.length() > 0)
+									String slotText = (String)operators.get(operator);
+									if(slotText != null && slotText.length() > 0)
 									{
 										
-										String[] sA = ti.split(" ");
-										if(sA != null && sA.length >= 2)
+										String[] slotParts = slotText.split(" ");
+										if(slotParts != null && slotParts.length >= 2)
 										{
-										  String tRan = sA[0];
-										  if(tRan != null && tRan.length() > 0)
+										  String hourRange = slotParts[0];
+										  if(hourRange != null && hourRange.length() > 0)
 										  {
-											  String[] tRan1 = tRan.split("-");
-											  if(tRan1 != null && tRan1.length >= 2)
+											  String[] hours = hourRange.split("-");
+											  if(hours != null && hours.length >= 2)
 											  {
-												sH = Integer.parseInt(tRan1[0]);
-												sE = Integer.parseInt(tRan1[1]);
+												slotStart = Integer.parseInt(hours[0]);
+												slotEnd = Integer.parseInt(hours[1]);
 											  }
 											  
-											  String aP = sA[1];
-											  if(aP.equalsIgnoreCase("PM"))
+											  String amPm = slotParts[1];
+											  if(amPm.equalsIgnoreCase("PM"))
 											  {
 												 // PM adds 12 to both ends, so "9-11 PM" gives 21 to
 												 // 23, but a start of 12 is noon, so "12-1 PM" gives
 												 // 12 to 13. For AM only a start of 12 changes, to 0,
 												 // so "12-3 AM" gives 0 to 3.
-												 if(sH != 12)
+												 if(slotStart != 12)
 												 {
-													 sH += 12;
+													 slotStart += 12;
 												 }
-												 sE += 12;
+												 slotEnd += 12;
 											  }
 											  else
 											  {
-												  if(sH == 12)
+												  if(slotStart == 12)
 												  {
-													  sH = 0;
+													  slotStart = 0;
 												  }
 											  }
 											  
@@ -536,19 +536,19 @@ public class ActivityRule {
 					
 					// Each operator under the slot adds one result; operators not handled here add
 					// none.
-					HashMap tO1 = (HashMap)hMap.get(timeSlot);
-					if(tO1 != null && tO1.keySet() != null && tO1.keySet().size() > 0)
+					HashMap operators = (HashMap)hMap.get(timeSlot);
+					if(operators != null && operators.keySet() != null && operators.keySet().size() > 0)
 					{
-						Set<String> kS  = tO1.keySet();
-						Iterator kIt = kS.iterator();
-						while(kIt.hasNext())
+						Set<String> operatorKeys  = operators.keySet();
+						Iterator operatorIt = operatorKeys.iterator();
+						while(operatorIt.hasNext())
 						{
-							String op = (String)kIt.next();
+							String op = (String)operatorIt.next();
 							
 							
 							if(op.equalsIgnoreCase("true") || op.equalsIgnoreCase("eq"))
 							{
-								if(hour >= sH && min >= 0 && sec >= 0 && hour <= sE && ( hour != sE || (hour == sE && min <= 0)) && sec <= 59)
+								if(hour >= slotStart && min >= 0 && sec >= 0 && hour <= slotEnd && ( hour != slotEnd || (hour == slotEnd && min <= 0)) && sec <= 59)
 								{
 									res.add(new Boolean(true));
 								}
@@ -559,8 +559,8 @@ public class ActivityRule {
 							}
 							else if(op.equalsIgnoreCase("false") || op.equalsIgnoreCase("ne") )
 							{
-								if( ( hour <= sH && (  hour != sH || ( hour == sH && min <= 0)) && sec <= 59) ||
-									( hour >= sE && (hour != sE || min >= 1) && sec >= 0)
+								if( ( hour <= slotStart && (  hour != slotStart || ( hour == slotStart && min <= 0)) && sec <= 59) ||
+									( hour >= slotEnd && (hour != slotEnd || min >= 1) && sec >= 0)
 								  )
 								{
 								 res.add(new Boolean(true)); 
@@ -572,7 +572,7 @@ public class ActivityRule {
 							}
 							else if(op.equalsIgnoreCase("exists") || op.equalsIgnoreCase("regex"))
 							{
-								if(hour >= sH && min >= 0 && sec >= 0 && hour <= sE && ( hour != sE || (hour == sE && min <= 0)) && sec <= 59)
+								if(hour >= slotStart && min >= 0 && sec >= 0 && hour <= slotEnd && ( hour != slotEnd || (hour == slotEnd && min <= 0)) && sec <= 59)
 								{
 									res.add(new Boolean(true));
 								}
@@ -584,8 +584,8 @@ public class ActivityRule {
 							else if(op.equalsIgnoreCase("ne") || op.equalsIgnoreCase("not"))
 							{
 								
-								if( ( hour <= sH && (  hour != sH || ( hour == sH && min <= 0)) && sec <= 59) ||
-									( hour >= sE && (hour != sE || min >= 1) && sec >= 0)
+								if( ( hour <= slotStart && (  hour != slotStart || ( hour == slotStart && min <= 0)) && sec <= 59) ||
+									( hour >= slotEnd && (hour != slotEnd || min >= 1) && sec >= 0)
 								  )
 								 {
 									 res.add(new Boolean(true)); 
@@ -613,8 +613,8 @@ public class ActivityRule {
 			Iterator<Boolean> it = res.iterator();
 			while(it.hasNext())
 			{
-				boolean e = (boolean)it.next();
-				if(e)
+				boolean matched = it.next();
+				if(matched)
 				{
 					++rCount;
 				}
@@ -702,7 +702,7 @@ public class ActivityRule {
 	           Iterator it = this.days.iterator();
 	           while(it.hasNext())
 	           {
-	        	   int d = (int)((Integer)it.next()).intValue();
+	        	   int d = ((Integer)it.next()).intValue();
 	        	   // E.g. a stored 0 becomes 1, which is Calendar.SUNDAY.
 	        	   d = d + 1;
 	        	   if(day == d)
@@ -759,13 +759,13 @@ public class ActivityRule {
 	}
 	
 	/**
-	 * Compares the location type k against the where-rules. Under "custom" the operator values are
-	 * the data. "eq" and "ne" compare strings ignoring case. "regex" tests whether k contains the
-	 * integer's digits. "not" reads an int "eq", which is 0 when absent. Any other key names a
-	 * location type, and the operator decides the test: "true" means equal, "false" unequal,
-	 * "exists" contained in k, "ne" not contained.
+	 * Compares the current location type against the where-rules. Under "custom" the operator
+	 * values are the data. "eq" and "ne" compare strings ignoring case. "regex" tests whether
+	 * currentLocation contains the integer's digits. "not" reads an int "eq", which is 0 when
+	 * absent. Any other key names a location type, and the operator decides the test: "true" means
+	 * equal, "false" unequal, "exists" contained in currentLocation, "ne" not contained.
 	 */
-	private boolean matchesLocationMap(HashMap hMap,String k)
+	private boolean matchesLocationMap(HashMap hMap,String currentLocation)
 	{
 		boolean ret = false;
 		
@@ -774,31 +774,31 @@ public class ActivityRule {
 		
 		if(hMap != null && hMap.size() > 0)
 		{
-			Set<String> lTypes = hMap.keySet();
+			Set<String> locationTypes = hMap.keySet();
 			
-			if(lTypes != null && lTypes.size() > 0)
+			if(locationTypes != null && locationTypes.size() > 0)
 			{
-				Iterator<String> it = lTypes.iterator();
+				Iterator<String> it = locationTypes.iterator();
 				
 				while(it.hasNext())
 				{
-					String localType = (String)it.next();
+					String locationType = it.next();
 					
-					HashMap tO = (HashMap)hMap.get(localType);
-					if(tO != null && tO.keySet() != null && tO.keySet().size() > 0)
+					HashMap operators = (HashMap)hMap.get(locationType);
+					if(operators != null && operators.keySet() != null && operators.keySet().size() > 0)
 					{
-						Set<String> kS  = tO.keySet();
-						Iterator kIt = kS.iterator();
-						while(kIt.hasNext())
+						Set<String> operatorKeys  = operators.keySet();
+						Iterator operatorIt = operatorKeys.iterator();
+						while(operatorIt.hasNext())
 						{
-							String kI = (String)kIt.next();
+							String operator = (String)operatorIt.next();
 																
-							if(localType.equalsIgnoreCase("custom"))
+							if(locationType.equalsIgnoreCase("custom"))
 							{
-								if(kI.equalsIgnoreCase("eq"))
+								if(operator.equalsIgnoreCase("eq"))
 								{
-									String strVal = (String)tO.get(kI);
-									if(strVal.equalsIgnoreCase(k))
+									String strVal = (String)operators.get(operator);
+									if(strVal.equalsIgnoreCase(currentLocation))
 									{
 										res.add(new Boolean(true));
 									}
@@ -807,10 +807,10 @@ public class ActivityRule {
 										res.add(new Boolean(false));
 									}
 								}
-								else if(kI.equalsIgnoreCase("ne"))
+								else if(operator.equalsIgnoreCase("ne"))
 								{
-									String strVal = (String)tO.get(kI);
-									if(!strVal.equalsIgnoreCase(k))
+									String strVal = (String)operators.get(operator);
+									if(!strVal.equalsIgnoreCase(currentLocation))
 									{
 										res.add(new Boolean(true));
 									}
@@ -819,12 +819,12 @@ public class ActivityRule {
 										res.add(new Boolean(false));
 									}
 								}
-								else if(kI.equalsIgnoreCase("regex"))
+								else if(operator.equalsIgnoreCase("regex"))
 								{
-									// The value must be a JSON integer here; e.g. 12 matches any k
-									// containing "12".
-									Integer intVal = (Integer)tO.get(kI);
-									if(k.contains(intVal + ""))
+									// The value must be a JSON integer here; e.g. 12 matches any
+									// currentLocation containing "12".
+									Integer intVal = (Integer)operators.get(operator);
+									if(currentLocation.contains(intVal + ""))
 									{
 										res.add(new Boolean(true));
 									}
@@ -833,17 +833,17 @@ public class ActivityRule {
 										res.add(new Boolean(false));
 									}
 								}
-								else if(kI.equalsIgnoreCase("not"))
+								else if(operator.equalsIgnoreCase("not"))
 								{
-									 JSONObject val = (JSONObject)tO.get(kI);
-									 int strVal = 0;
+									 JSONObject val = (JSONObject)operators.get(operator);
+									 int eqVal = 0;
 									 try
 									 {
-										 strVal = val.getInt("eq"); 
+										 eqVal = val.getInt("eq"); 
 									 }
 									 catch(Exception f){}
 									 
-									 if(!k.contains(strVal + ""))
+									 if(!currentLocation.contains(eqVal + ""))
 									 {
 										 res.add(new Boolean(true));
 									 }
@@ -856,9 +856,9 @@ public class ActivityRule {
 							}
 							else
 							{  
-							    if(kI.equalsIgnoreCase("true"))
+							    if(operator.equalsIgnoreCase("true"))
 							    {
-								  if(localType.equalsIgnoreCase(k))
+								  if(locationType.equalsIgnoreCase(currentLocation))
 								  {
 									  res.add(new Boolean(true));
 								  }
@@ -867,9 +867,9 @@ public class ActivityRule {
 									  res.add(new Boolean(false));
 								  }
 							    }
-							    else if(kI.equalsIgnoreCase("false"))
+							    else if(operator.equalsIgnoreCase("false"))
 							    {
-								  if(localType.equalsIgnoreCase(k))
+								  if(locationType.equalsIgnoreCase(currentLocation))
 								  {
 									  res.add(new Boolean(false));
 								  }
@@ -878,9 +878,9 @@ public class ActivityRule {
 									  res.add(new Boolean(true));
 								  }
 							    }
-							    else if(kI.equalsIgnoreCase("exists"))
+							    else if(operator.equalsIgnoreCase("exists"))
 							    {
-								  if(k.contains(localType))
+								  if(currentLocation.contains(locationType))
 								  {
 									  res.add(new Boolean(true));
 								  }
@@ -889,9 +889,9 @@ public class ActivityRule {
 									  res.add(new Boolean(false));
 								  }
 							    }
-							    else if(kI.equalsIgnoreCase("ne"))
+							    else if(operator.equalsIgnoreCase("ne"))
 							    {
-									if(!k.contains(localType))
+									if(!currentLocation.contains(locationType))
 									 {
 									  res.add(new Boolean(true));
 									 }
@@ -919,8 +919,8 @@ public class ActivityRule {
 			Iterator<Boolean> it = res.iterator();
 			while(it.hasNext())
 			{
-				boolean e = (boolean)it.next();
-				if(e)
+				boolean matched = it.next();
+				if(matched)
 				{
 					++rCount;
 				}
@@ -976,10 +976,11 @@ public class ActivityRule {
 	
 	
 	/**
-	 * "true" requires the key to equal e and "false" requires it to differ, both ignoring case.
-	 * "exists" requires e to contain the key and "ne" requires it not to, both case-sensitive.
+	 * "true" requires the key to equal currentEvent and "false" requires it to differ, both ignoring
+	 * case. "exists" requires currentEvent to contain the key and "ne" requires it not to, both
+	 * case-sensitive.
 	 */
-	private boolean matchesEventMap(HashMap hMap,String e)
+	private boolean matchesEventMap(HashMap hMap,String currentEvent)
 	{
 		boolean ret = false;
 		
@@ -995,20 +996,20 @@ public class ActivityRule {
 				
 				while(it.hasNext())
 				{
-					String event = (String)it.next();
+					String event = it.next();
 					
-					HashMap tO = (HashMap)hMap.get(event);
-					if(tO != null && tO.keySet() != null && tO.keySet().size() > 0)
+					HashMap operators = (HashMap)hMap.get(event);
+					if(operators != null && operators.keySet() != null && operators.keySet().size() > 0)
 					{
-						Set<String> kS  = tO.keySet();
-						Iterator kIt = kS.iterator();
-						while(kIt.hasNext())
+						Set<String> operatorKeys  = operators.keySet();
+						Iterator operatorIt = operatorKeys.iterator();
+						while(operatorIt.hasNext())
 						{
-							String kI = (String)kIt.next();
+							String operator = (String)operatorIt.next();
 																
-							  if(kI.equalsIgnoreCase("true"))
+							  if(operator.equalsIgnoreCase("true"))
 							  {
-							     if(event.equalsIgnoreCase(e))
+							     if(event.equalsIgnoreCase(currentEvent))
 							     {
 							       res.add(new Boolean(true));
 							     }
@@ -1017,10 +1018,10 @@ public class ActivityRule {
 							    	 res.add(new Boolean(false));
 							     }
 							  }
-							  else if(kI.equalsIgnoreCase("false"))
+							  else if(operator.equalsIgnoreCase("false"))
 							  {
 														  
-								if(!event.equalsIgnoreCase(e))
+								if(!event.equalsIgnoreCase(currentEvent))
 								{
 								 res.add(new Boolean(true));
 								}
@@ -1030,9 +1031,9 @@ public class ActivityRule {
 								}	
 								
 							  }
-							  else if(kI.equalsIgnoreCase("exists"))
+							  else if(operator.equalsIgnoreCase("exists"))
 							  {
-							     if(e.contains(event))
+							     if(currentEvent.contains(event))
 							     {
 							       res.add(new Boolean(true));
 							     }
@@ -1041,9 +1042,9 @@ public class ActivityRule {
 							    	 res.add(new Boolean(false));
 							     }
 							  }
-					    	  else if(kI.equalsIgnoreCase("ne"))
+					    	  else if(operator.equalsIgnoreCase("ne"))
 							  {
-									if(!e.contains(event))
+									if(!currentEvent.contains(event))
 									  {
 									   res.add(new Boolean(true));
 									  }
@@ -1070,8 +1071,8 @@ public class ActivityRule {
 			Iterator<Boolean> it = res.iterator();
 			while(it.hasNext())
 			{
-				boolean g = (boolean)it.next();
-				if(g)
+				boolean matched = it.next();
+				if(matched)
 				{
 					++rCount;
 				}
@@ -1126,23 +1127,24 @@ public class ActivityRule {
 		return ret;
 	}
 	
-	// Resolves the user's value for key k and compares it with c using operator o.
-	private boolean matchesCondition(ContextData data, String k, String o,String c)
+	// Resolves the user's value for the condition's key and compares it with expected using the
+	// operator.
+	private boolean matchesCondition(ContextData data, String condition, String operator,String expected)
 	{
 		// Value sources are applied in order, and a later source overrides an earlier one. First
 		// comes a fixed "True" for atrisk and the gender for g. Next is a device metric with the
-		// same key, ignoring case, then a matching interest. Last are the variables "_"+k,
-		// preferred over "_custom_"+k. With no source the value stays "".
+		// same key, ignoring case, then a matching interest. Last are the variables "_"+condition,
+		// preferred over "_custom_"+condition. With no source the value stays "".
 		boolean ret = false;
 		
 		String value = "";
 		
-		if(k.equalsIgnoreCase("atrisk"))
+		if(condition.equalsIgnoreCase("atrisk"))
 		{
 			value = "True";
 		}
 		
-		if(k.equalsIgnoreCase("g"))
+		if(condition.equalsIgnoreCase("g"))
 		{
 			String gender = data.getGenderSType();
 			if(gender != null && gender.length() > 0)
@@ -1162,13 +1164,12 @@ public class ActivityRule {
 			   while(keys.hasNext())
 			   {
 				  String key = (String)keys.next();
-				  if(key.equalsIgnoreCase(k))
+				  if(key.equalsIgnoreCase(condition))
 			  	  {
 					  try
 					  {
 						  // A non-string metric makes the cast throw, and value keeps what it had.
-						  String mValue = (String)deviceMetricsData.get(key);
-						  value = mValue;
+						  value = (String)deviceMetricsData.get(key);
 					  }
 					  catch(Exception e){}
 					  break;
@@ -1178,25 +1179,25 @@ public class ActivityRule {
     	}	
 		
     	
-    	if(k.equalsIgnoreCase("interests"))
+    	if(condition.equalsIgnoreCase("interests"))
     	{
     		JSONArray interests = data.getUserInterestData();
 		    if(interests != null && interests.length() > 0)
 		    {
 			  for(int i = 0; i < interests.length(); i++)
 			  {
-				  String dI = "";
+				  String interest = "";
 				  try
 				  {
-					dI = interests.getString(i);  
+					interest = interests.getString(i);  
 				  }
 				  catch(Exception e){}
 				  
-				  // The first interest that equals c ignoring case, or contains c
+				  // The first interest that equals expected ignoring case, or contains it
 				  // case-sensitively, becomes the value.
-				  if(dI.equalsIgnoreCase(c) || dI.contains(c))
+				  if(interest.equalsIgnoreCase(expected) || interest.contains(expected))
 				  {
-					  value = dI;
+					  value = interest;
 					  break;
 				  }
 				  
@@ -1209,18 +1210,18 @@ public class ActivityRule {
 		HashMap variablesData = data.getVariablesData();
 		if(variablesData != null && variablesData.keySet() != null && variablesData.keySet().size() > 0)
 		{
-			boolean dKey = variablesData.containsKey("_" + k);  
-			boolean cKey = variablesData.containsKey("_custom_" + k);
+			boolean hasKey = variablesData.containsKey("_" + condition);  
+			boolean hasCustomKey = variablesData.containsKey("_custom_" + condition);
 			
-			if(dKey || cKey)
+			if(hasKey || hasCustomKey)
 			{
-			  if(dKey)
+			  if(hasKey)
 			  {
-				value = (String)variablesData.get("_" + k);  
+				value = (String)variablesData.get("_" + condition);  
 			  }
-			  else if(cKey)
+			  else if(hasCustomKey)
 			  {
-				value = (String)variablesData.get("_custom_" + k);  
+				value = (String)variablesData.get("_custom_" + condition);  
 			  }
 				
 			}
@@ -1228,9 +1229,9 @@ public class ActivityRule {
 		    
 	    // "regex" and "not" are plain substring tests, not patterns. An operator not handled here
 	    // yields false.
-	    if(o.equalsIgnoreCase("eq"))
+	    if(operator.equalsIgnoreCase("eq"))
 	    {
-	    		if(c.equalsIgnoreCase(value))
+	    		if(expected.equalsIgnoreCase(value))
 			    {
 	    			ret = true;
 			    }
@@ -1239,9 +1240,9 @@ public class ActivityRule {
 					ret = false;
 				}
 	    }
-	    else if(o.equalsIgnoreCase("ne"))
+	    else if(operator.equalsIgnoreCase("ne"))
 	    {
-	    		if(!c.equalsIgnoreCase(value))
+	    		if(!expected.equalsIgnoreCase(value))
 			    {
 	    			ret = true;
 			    }
@@ -1250,9 +1251,9 @@ public class ActivityRule {
 					ret = false;
 				}
 	    }
-	    else if(o.equalsIgnoreCase("regex"))
+	    else if(operator.equalsIgnoreCase("regex"))
 	    {
-	    		if(value.contains(c))
+	    		if(value.contains(expected))
 			    {
 	    			ret = true;
 			    }
@@ -1261,9 +1262,9 @@ public class ActivityRule {
 					ret = false;
 				}
 	    }
-	    else if(o.equalsIgnoreCase("not"))
+	    else if(operator.equalsIgnoreCase("not"))
 	    {
-	    		if(!value.contains(c))
+	    		if(!value.contains(expected))
 			    {
 	    			ret = true;
 			    }
@@ -1299,36 +1300,36 @@ public class ActivityRule {
 				
 				while(it.hasNext())
 				{
-					String condition = (String)it.next();
+					String condition = it.next();
 					
-					HashMap tO = (HashMap)hMap.get(condition);
-					if(tO != null && tO.keySet() != null && tO.keySet().size() > 0)
+					HashMap operators = (HashMap)hMap.get(condition);
+					if(operators != null && operators.keySet() != null && operators.keySet().size() > 0)
 					{
-						Set<String> kS  = tO.keySet();
-						Iterator kIt = kS.iterator();
-						while(kIt.hasNext())
+						Set<String> operatorKeys  = operators.keySet();
+						Iterator operatorIt = operatorKeys.iterator();
+						while(operatorIt.hasNext())
 						{
-							String kI = (String)kIt.next();
+							String operator = (String)operatorIt.next();
 																
-							String v = "";
+							String expected = "";
 							
-							if((tO.get(kI)) instanceof JSONObject)
+							if(operators.get(operator) instanceof JSONObject)
 							{
-								JSONObject cObj = (JSONObject)tO.get(kI);
+								JSONObject valueObj = (JSONObject)operators.get(operator);
 								try
 								{
-									v = (String)cObj.get("eq");
+									expected = (String)valueObj.get("eq");
 									
 								}
 								catch(Exception f){}
 							}
 							else
 							{
-								 v = (String)tO.get(kI);
+								 expected = (String)operators.get(operator);
 								
 							}
 							
-							boolean condRes = matchesCondition(data,condition,kI,v);
+							boolean condRes = matchesCondition(data,condition,operator,expected);
 							res.add(new Boolean(condRes));
 							
 						}
@@ -1346,8 +1347,8 @@ public class ActivityRule {
 			Iterator<Boolean> it = res.iterator();
 			while(it.hasNext())
 			{
-				boolean e = (boolean)it.next();
-				if(e)
+				boolean matched = it.next();
+				if(matched)
 				{
 					++rCount;
 				}
@@ -1387,7 +1388,7 @@ public class ActivityRule {
 				
 				while(it.hasNext())
 				{
-					String condition = (String)it.next();
+					String condition = it.next();
 					
 					// Any key outside this fixed list ends the whole check with -2, even after
 					// earlier keys were evaluated.
@@ -1408,34 +1409,34 @@ public class ActivityRule {
 					   return -2;	
 					}
 					
-					HashMap tO = (HashMap)hMap.get(condition);
-					if(tO != null && tO.keySet() != null && tO.keySet().size() > 0)
+					HashMap operators = (HashMap)hMap.get(condition);
+					if(operators != null && operators.keySet() != null && operators.keySet().size() > 0)
 					{
-						Set<String> kS  = tO.keySet();
-						Iterator kIt = kS.iterator();
-						while(kIt.hasNext())
+						Set<String> operatorKeys  = operators.keySet();
+						Iterator operatorIt = operatorKeys.iterator();
+						while(operatorIt.hasNext())
 						{
-							String kI = (String)kIt.next();
+							String operator = (String)operatorIt.next();
 																
-							String v = "";
+							String expected = "";
 							
-							if((tO.get(kI)) instanceof JSONObject)
+							if(operators.get(operator) instanceof JSONObject)
 							{
-								JSONObject cObj = (JSONObject)tO.get(kI);
+								JSONObject valueObj = (JSONObject)operators.get(operator);
 								try
 								{
-									v = (String)cObj.get("eq");
+									expected = (String)valueObj.get("eq");
 									
 								}
 								catch(Exception f){}
 							}
 							else
 							{
-								 v = (String)tO.get(kI);
+								 expected = (String)operators.get(operator);
 								
 							}
 							
-							boolean condRes = matchesCondition(data,condition,kI,v);
+							boolean condRes = matchesCondition(data,condition,operator,expected);
 							res.add(new Boolean(condRes));
 							
 						}
@@ -1453,8 +1454,8 @@ public class ActivityRule {
 			Iterator<Boolean> it = res.iterator();
 			while(it.hasNext())
 			{
-				boolean e = (boolean)it.next();
-				if(e)
+				boolean matched = it.next();
+				if(matched)
 				{
 					++rCount;
 				}
@@ -1545,15 +1546,11 @@ public class ActivityRule {
 	{
 		boolean ret = false;
 		
-		// sD is read from endTime and eD from startTime, so the test is "now after end or before
-		// start". It applies only when both are positive. E.g. start 1000, end 2000 is expired at
-		// 2001 and at 999, but not at 1500.
-		long sD = (long)this.endTime;
-	    long eD = (long)this.startTime;
-	    
-	    if(sD > 0 && eD > 0 )
+		// The test is "now after end or before start". It applies only when both are positive.
+		// E.g. start 1000, end 2000 is expired at 2001 and at 999, but not at 1500.
+	    if(this.endTime > 0 && this.startTime > 0 )
 	    {
-	    	if(System.currentTimeMillis() > sD || System.currentTimeMillis() < eD)
+	    	if(System.currentTimeMillis() > this.endTime || System.currentTimeMillis() < this.startTime)
 	    	{
 	    		ret = true;
 	    	}
@@ -1574,15 +1571,7 @@ public class ActivityRule {
 			// "".
 			ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 			RunningTaskInfo foregroundTaskInfo = am.getRunningTasks(1).get(0);
-			String foregroundTaskPackageName = foregroundTaskInfo .topActivity.getPackageName();
-			if(foregroundTaskPackageName.equalsIgnoreCase(context.getPackageName()))
-			{
-			  packageName = foregroundTaskPackageName;
-			}
-			else
-			{
-			   packageName = foregroundTaskPackageName;	
-			}
+			packageName = foregroundTaskInfo.topActivity.getPackageName();
 			
 		} 
 		catch (Exception e) 
@@ -1598,28 +1587,25 @@ public class ActivityRule {
 	// Checks the date window, the foreground app, the show count limit and the past usage range.
 	public boolean canShow(String aType, Context context,int totalCount, JSONObject pastData)
 	{
-		long sD = (long)this.startTime;
-	    long eD = (long)this.endTime;
-	    
 	    // The window applies only when startTime is positive. endTime must then be set too, since
 	    // every current time is greater than -1.
-	    if(sD > 0 )
+	    if(this.startTime > 0 )
 	    {
-	    	if(System.currentTimeMillis() < sD || System.currentTimeMillis() > eD)
+	    	if(System.currentTimeMillis() < this.startTime || System.currentTimeMillis() > this.endTime)
 	    	{
 	    		return false;	
 	    	}
 	    }
 	      
-		String fAppPackage = getForegroundAppPackage(context);
+		String foregroundPackage = getForegroundAppPackage(context);
 		
 		if(aType.equalsIgnoreCase("IN-APP") || 
 		   aType.equalsIgnoreCase("RATING")
 		  )
 	    {
-		 if(fAppPackage != null && fAppPackage.length() > 0)
+		 if(foregroundPackage != null && foregroundPackage.length() > 0)
 		 {
-			 if(!fAppPackage.equalsIgnoreCase(context.getPackageName()))
+			 if(!foregroundPackage.equalsIgnoreCase(context.getPackageName()))
 			 {
 				 return false;
 			 }
@@ -1631,17 +1617,17 @@ public class ActivityRule {
 		  // 3. Text that is neither parses to 0 and sets no limit.
 		  if(!this.showMode.equalsIgnoreCase("always"))
 		  {
-		    int cL = 0;
+		    int showLimit = 0;
 		  
 		    try
 		    {
-		      cL = Integer.parseInt(this.showMode);
+		      showLimit = Integer.parseInt(this.showMode);
 		    }
 		    catch(Exception e){}
 		    
-		    if(cL > 0)
+		    if(showLimit > 0)
 		    {
-		      if(totalCount >= cL)
+		      if(totalCount >= showLimit)
 		      {
 		    	 return false; 
 		      }
@@ -1654,25 +1640,25 @@ public class ActivityRule {
 		       this.pastDays != null && this.pastDays.length() > 0
 		      )
 		    {
-		        int v = 0;
-		        int pD = -1;
+		        int rangeLimit = 0;
+		        int pastDayCount = -1;
 		        
 		        try
 			    {
-			      v = Integer.parseInt(this.rangeValue);
-			      pD = Integer.parseInt(this.pastDays);
+			      rangeLimit = Integer.parseInt(this.rangeValue);
+			      pastDayCount = Integer.parseInt(this.pastDays);
 			    }
 			    catch(Exception e){}
 		      
 			    // A rangeValue of 0, or values that do not parse, skip the usage check entirely.
-			    if(v != 0 && pD != -1)
+			    if(rangeLimit != 0 && pastDayCount != -1)
 			    {
 			      if(pastData != null && pastData.keys() != null && pastData.keys().hasNext())
 			      {
 			    	  // pastDays of 0 means every recorded day counts.
 			    	  boolean allDays = false;
 			    	  
-			    	  if(pD == 0)
+			    	  if(pastDayCount == 0)
 			    	  {
 			    	     allDays = true;  
 			    	  }
@@ -1683,21 +1669,21 @@ public class ActivityRule {
 
 			    	  if(!allDays)
 			    	  {
-			    		  Calendar cal1 = Calendar.getInstance();
-			    		  cal1.setTime(new Date());
-			    		  cal1.set(Calendar.HOUR_OF_DAY, 0);
-			    		  cal1.set(Calendar.MINUTE, 0);
-			    		  cal1.set(Calendar.SECOND, 0);
-			    		  cal1.set(Calendar.MILLISECOND, 0);
+			    		  Calendar cal = Calendar.getInstance();
+			    		  cal.setTime(new Date());
+			    		  cal.set(Calendar.HOUR_OF_DAY, 0);
+			    		  cal.set(Calendar.MINUTE, 0);
+			    		  cal.set(Calendar.SECOND, 0);
+			    		  cal.set(Calendar.MILLISECOND, 0);
 			    		  
-			    		  rEndDate = cal1.getTime();
+			    		  rEndDate = cal.getTime();
 			    		  
 			    		  // E.g. pastDays 7 moves the start back 6 days, covering today and the 6
 			    		  // days before. pastDays 1 leaves start equal to end, so useDateRange
 			    		  // stays 0 and only today's key counts.
-			    		  cal1.add(Calendar.DATE, -1*(pD-1));
+			    		  cal.add(Calendar.DATE, -1*(pastDayCount-1));
 
-			    		  rStartDate = cal1.getTime();
+			    		  rStartDate = cal.getTime();
 			    		  
 			    		  if(rStartDate.getTime() != rEndDate.getTime())
 			    		  {
@@ -1706,11 +1692,11 @@ public class ActivityRule {
 			    	  }
 			          
 			    	    // Keys of pastData are day timestamps, values are usage counts.
-			    	    int lUC = 0;
-			            Iterator k = pastData.keys();
-			            while(k.hasNext())
+			    	    int usageCount = 0;
+			            Iterator dayKeys = pastData.keys();
+			            while(dayKeys.hasNext())
 			            {
-				          long ucDate = Long.parseLong((String)k.next());
+				          long ucDate = Long.parseLong((String)dayKeys.next());
 			              boolean useDate = false;
 				            	
 			              if(allDays)
@@ -1740,8 +1726,7 @@ public class ActivityRule {
 			              {
 			                 try
 			                 {
-			            	   int uD = pastData.getInt(ucDate + "");
-			            	   lUC = lUC + uD;
+			            	   usageCount = usageCount + pastData.getInt(ucDate + "");
 			                 }
 			                 catch(Exception f){}
 			            	 
@@ -1751,14 +1736,14 @@ public class ActivityRule {
 			            // "gt" refuses while it is 5 or less. Other statuses never refuse.
 			            if(this.rangeStatus.equalsIgnoreCase("lt"))
 			            {
-			              if(lUC >= v )
+			              if(usageCount >= rangeLimit )
 					      {
 						     return false;
 					      }
 			            }
 			            else if(this.rangeStatus.equalsIgnoreCase("gt"))
 			            {
-			            	if(lUC <= v )
+			            	if(usageCount <= rangeLimit )
 						    {
 							  return false;
 						    }
