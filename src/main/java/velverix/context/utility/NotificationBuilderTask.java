@@ -95,7 +95,7 @@ class NotificationBuilderTask extends AsyncTask<Void, Void, Void> {
             } catch (Exception exception) {
                 try {
                     notificationTitle = json.getString("nh");
-                } catch (Exception exceptionA1) {
+                } catch (Exception ignored) {
                 }
             }
 
@@ -105,7 +105,7 @@ class NotificationBuilderTask extends AsyncTask<Void, Void, Void> {
             } catch (Exception exception) {
                 try {
                     notificationDescription = json.getString("nd");
-                } catch (Exception exceptionA1) {
+                } catch (Exception ignored) {
                 }
             }
 
@@ -119,9 +119,9 @@ class NotificationBuilderTask extends AsyncTask<Void, Void, Void> {
                     // The trailing slash is dropped, so "/a.png" becomes base plus "/a.png".
                     if (notificationImage != null && notificationImage.length() > 0 && !notificationImage.startsWith("http")) {
                         int len = "https://a.cdn.example/".length();
-                        notificationImage = "https://a.cdn.example/".substring(0, len - 1) + "" + notificationImage;
+                        notificationImage = "https://a.cdn.example/".substring(0, len - 1) + notificationImage;
                     }
-                } catch (Exception exceptionA1) {
+                } catch (Exception ignored) {
                 }
             }
 
@@ -136,7 +136,7 @@ class NotificationBuilderTask extends AsyncTask<Void, Void, Void> {
             } catch (Exception exception) {
                 try {
                     notificationExpandedViewText = json.getString("end");
-                } catch (Exception exceptionA1) {
+                } catch (Exception ignored) {
                 }
             }
 
@@ -147,9 +147,9 @@ class NotificationBuilderTask extends AsyncTask<Void, Void, Void> {
                     notificationExpandedViewImage = json.getString("eni");
                     if (notificationExpandedViewImage != null && notificationExpandedViewImage.length() > 0 && !notificationExpandedViewImage.startsWith("http")) {
                         int len = "https://a.cdn.example/".length();
-                        notificationExpandedViewImage = "https://a.cdn.example/".substring(0, len - 1) + "" + notificationExpandedViewImage;
+                        notificationExpandedViewImage = "https://a.cdn.example/".substring(0, len - 1) + notificationExpandedViewImage;
                     }
-                } catch (Exception exceptionA1) {
+                } catch (Exception ignored) {
                 }
             }
 
@@ -203,12 +203,11 @@ class NotificationBuilderTask extends AsyncTask<Void, Void, Void> {
 
         // A blocking download, which happens on the task's worker thread. On failure the bitmap
         // stays null and the header image is hidden.
-        String url = notificationImage;
         Bitmap bitmap = null;
-        if (url != null && !url.isEmpty()) {
+        if (notificationImage != null && !notificationImage.isEmpty()) {
 
             try {
-                URL imageurl = new URL(url);
+                URL imageurl = new URL(notificationImage);
                 URLConnection urlConn = imageurl.openConnection();
                 InputStream mIn = (InputStream) urlConn.getContent();
                 bitmap = BitmapFactory.decodeStream(mIn);
@@ -286,10 +285,9 @@ class NotificationBuilderTask extends AsyncTask<Void, Void, Void> {
 
         if (hasExpandedView) {
             Bitmap bitmapE = null;
-            String urlE = notificationExpandedViewImage;
-            if (urlE != null && !urlE.isEmpty()) {
+            if (notificationExpandedViewImage != null && !notificationExpandedViewImage.isEmpty()) {
                 try {
-                    URL imageurl = new URL(urlE);
+                    URL imageurl = new URL(notificationExpandedViewImage);
                     URLConnection urlConn = imageurl.openConnection();
                     InputStream mIn = (InputStream) urlConn.getContent();
                     bitmapE = BitmapFactory.decodeStream(mIn);
@@ -321,22 +319,22 @@ class NotificationBuilderTask extends AsyncTask<Void, Void, Void> {
         // Finds this app among installed packages and takes its icon, then its banner on API 20+.
         // The fixed fallback id is kept if both are 0.
         List<PackageInfo> packageInfoList = context.getPackageManager().getInstalledPackages(0);
-        String appname = context.getApplicationContext().getPackageName();
-        int ricon = android.R.drawable.btn_default;
+        String packageName = context.getApplicationContext().getPackageName();
+        int iconId = android.R.drawable.btn_default;
         for (PackageInfo pi : packageInfoList) {
 
-            if (appname == null || !pi.applicationInfo.packageName.equalsIgnoreCase(appname)) {
+            if (packageName == null || !pi.applicationInfo.packageName.equalsIgnoreCase(packageName)) {
                 continue;
             }
             int icon = pi.applicationInfo.icon;
             if (icon != 0) {
-                ricon = icon;
+                iconId = icon;
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                     try {
-                        int banner = context.getPackageManager().getApplicationInfo(appname, PackageManager.GET_META_DATA).banner;
+                        int banner = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA).banner;
                         if (banner != 0)
-                            ricon = banner;
+                            iconId = banner;
                     } catch (Exception e) {
 
                     }
@@ -348,27 +346,27 @@ class NotificationBuilderTask extends AsyncTask<Void, Void, Void> {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 context);
         builder.setAutoCancel(true);
-        builder.setSmallIcon(ricon);
+        builder.setSmallIcon(iconId);
         builder.setContent(contentView);
         builder.setContentIntent(p);
         builder.setDeleteIntent(d);
 
-        Notification not = builder.build();
+        Notification notification = builder.build();
         // DEFAULT_VIBRATE is added only when the VIBRATE permission is held.
         boolean isPermited = CampaignDisplay.hasPermission(context,
                 android.Manifest.permission.VIBRATE);
 
         if (isPermited) {
-            not.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
+            notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
         } else {
-            not.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
+            notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
         }
 
         try {
             // bigContentView exists from API 16; NoSuchFieldError covers runtimes without the
             // field.
             if (hasExpandedView && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                not.bigContentView = expandView;
+                notification.bigContentView = expandView;
             }
         } catch (NoSuchFieldError fe) {
 
@@ -378,7 +376,7 @@ class NotificationBuilderTask extends AsyncTask<Void, Void, Void> {
 
         // Incrementing after notify gives the next notification a new id, so earlier notifications
         // stay in the shade.
-        mgr.notify(NotificationHelper.notificationId, not);
+        mgr.notify(NotificationHelper.notificationId, notification);
         NotificationHelper.notificationId++;
     }
 

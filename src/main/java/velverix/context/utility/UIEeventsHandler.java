@@ -68,20 +68,20 @@ public class UIEeventsHandler extends Activity {
             cmpData = extras.getString("cmpdata");
         }
 
-        int layId1 = NotificationHelper.getResourceId(this, "layout", "sdkinappfullview");
-        int layId2 = NotificationHelper.getResourceId(this, "layout", "sdkinappminiview");
-        int layId3 = NotificationHelper.getResourceId(this, "layout", "sdkratingview");
+        int fullViewLayout = NotificationHelper.getResourceId(this, "layout", "sdkinappfullview");
+        int miniViewLayout = NotificationHelper.getResourceId(this, "layout", "sdkinappminiview");
+        int ratingViewLayout = NotificationHelper.getResourceId(this, "layout", "sdkratingview");
 
         // resId must equal one of the three layout identifiers; any other value leaves the window
         // with no content.
-        if (layId1 != -1 && resId == layId1) {
-            setContentView(layId1);
+        if (fullViewLayout != -1 && resId == fullViewLayout) {
+            setContentView(fullViewLayout);
             bindFullView(cmpData);
-        } else if (layId2 != -1 && resId == layId2) {
-            setContentView(layId2);
+        } else if (miniViewLayout != -1 && resId == miniViewLayout) {
+            setContentView(miniViewLayout);
             bindMiniView(cmpData);
-        } else if (layId3 != -1 && resId == layId3) {
-            setContentView(layId3);
+        } else if (ratingViewLayout != -1 && resId == ratingViewLayout) {
+            setContentView(ratingViewLayout);
             bindRatingView(cmpData);
         }
     }
@@ -142,9 +142,9 @@ public class UIEeventsHandler extends Activity {
         } catch (Exception e) {
         }
 
-        int header1 = NotificationHelper.getResourceId(this, "id", "headerTitle");
-        if (header1 != -1) {
-            TextView text = ((TextView) findViewById(header1));
+        int headerTitle = NotificationHelper.getResourceId(this, "id", "headerTitle");
+        if (headerTitle != -1) {
+            TextView text = ((TextView) findViewById(headerTitle));
             String nh = "";
             if (json != null) {
                 try {
@@ -155,9 +155,9 @@ public class UIEeventsHandler extends Activity {
             text.setText(nh);
         }
 
-        int header2 = NotificationHelper.getResourceId(this, "id", "headerSubTitle");
-        if (header2 != -1) {
-            TextView text = ((TextView) findViewById(header2));
+        int headerSubTitle = NotificationHelper.getResourceId(this, "id", "headerSubTitle");
+        if (headerSubTitle != -1) {
+            TextView text = ((TextView) findViewById(headerSubTitle));
             String nd = "";
             if (json != null) {
                 try {
@@ -264,9 +264,9 @@ public class UIEeventsHandler extends Activity {
         } catch (Exception e) {
         }
 
-        int header1 = NotificationHelper.getResourceId(this, "id", "headerImg");
-        if (header1 != -1) {
-            ImageView imageView = ((ImageView) findViewById(header1));
+        int headerImg = NotificationHelper.getResourceId(this, "id", "headerImg");
+        if (headerImg != -1) {
+            ImageView imageView = ((ImageView) findViewById(headerImg));
             String img = "";
             if (json != null) {
                 try {
@@ -283,9 +283,9 @@ public class UIEeventsHandler extends Activity {
             }
         }
 
-        int header11 = NotificationHelper.getResourceId(this, "id", "headerTitle");
-        if (header11 != -1) {
-            TextView text = ((TextView) findViewById(header11));
+        int headerTitle = NotificationHelper.getResourceId(this, "id", "headerTitle");
+        if (headerTitle != -1) {
+            TextView text = ((TextView) findViewById(headerTitle));
             String nh = "";
             if (json != null) {
                 try {
@@ -368,9 +368,9 @@ public class UIEeventsHandler extends Activity {
         } catch (Exception e) {
         }
 
-        int header2 = NotificationHelper.getResourceId(this, "id", "headerTitle");
-        if (header2 != -1) {
-            TextView text = ((TextView) findViewById(header2));
+        int headerTitle = NotificationHelper.getResourceId(this, "id", "headerTitle");
+        if (headerTitle != -1) {
+            TextView text = ((TextView) findViewById(headerTitle));
             String val = "";
             if (json != null) {
                 try {
@@ -381,9 +381,9 @@ public class UIEeventsHandler extends Activity {
             text.setText(val);
         }
 
-        int header1 = NotificationHelper.getResourceId(this, "id", "headerRateTxt");
-        if (header2 != -1) {
-            rateText = ((TextView) findViewById(header1));
+        int headerRateTxt = NotificationHelper.getResourceId(this, "id", "headerRateTxt");
+        if (headerTitle != -1) {
+            rateText = ((TextView) findViewById(headerRateTxt));
             rateText.setText("");
         }
 
