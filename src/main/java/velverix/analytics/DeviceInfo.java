@@ -39,8 +39,7 @@ public class DeviceInfo {
 
 	public static String getPlatformVersion() {
 		// Dots become colons and "a" is prefixed, e.g. "4.4.2" gives "a4:4:2".
-		String pv = Build.VERSION.RELEASE.replaceAll("\\.", ":");
-		return "a" + pv;
+		return "a" + Build.VERSION.RELEASE.replaceAll("\\.", ":");
 	}
 
 	public static String getDeviceModel() {
@@ -58,8 +57,7 @@ public class DeviceInfo {
 	public static String getCarrierName(Context context) {
 		try {
 			TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			String carrierName = manager.getNetworkOperatorName();
-			return carrierName;
+			return manager.getNetworkOperatorName();
 		} catch (NullPointerException e) {
 			return "";
 		}

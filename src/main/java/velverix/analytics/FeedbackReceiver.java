@@ -185,9 +185,9 @@ public class FeedbackReceiver extends BroadcastReceiver {
 				// Request code 0 and flags 0 give one PendingIntent for this receiver and action.
 				// A later set() with it replaces the earlier alarm. RTC_WAKEUP expects wall-clock
 				// epoch milliseconds.
-				PendingIntent senderAlarmIntentTest = PendingIntent.getBroadcast(context, 0, intent, 0);
+				PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 				AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-				alarmManager.set(AlarmManager.RTC_WAKEUP, cmpStartTs, senderAlarmIntentTest);
+				alarmManager.set(AlarmManager.RTC_WAKEUP, cmpStartTs, alarmIntent);
 			} else {
 				FileUtils.reset();
 			}

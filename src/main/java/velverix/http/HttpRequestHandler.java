@@ -70,8 +70,6 @@ public class HttpRequestHandler {
 	 */
 	public boolean download(String _url, File _file) {
 		try {
-			Integer code = null;
-
 			HttpParams params = new BasicHttpParams();
 			params.setParameter(CoreProtocolPNames.PROTOCOL_VERSION,
 					HttpVersion.HTTP_1_1);
@@ -81,15 +79,15 @@ public class HttpRequestHandler {
 			SchemeRegistry schemeRegistry = new SchemeRegistry();
 			schemeRegistry.register(new Scheme("http", PlainSocketFactory
 					.getSocketFactory(), 80));
-			KeyStore k = KeyStore.getInstance(KeyStore.getDefaultType());
+			KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
 			// Loading with a null stream gives an empty keystore. The factory's constructor needs
 			// one, but its sockets come from its own TLS context.
-			k.load(null, null);
-			SSLSocketFactory f2 = new SystemTrustSocketFactory(k);
+			trustStore.load(null, null);
+			SSLSocketFactory sslSocketFactory = new SystemTrustSocketFactory(trustStore);
 			// The host name of https connections is checked with the library's browser-compatible
 			// verifier.
-			f2.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
-			schemeRegistry.register(new Scheme("https", f2, 443));
+			sslSocketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+			schemeRegistry.register(new Scheme("https", sslSocketFactory, 443));
 			ClientConnectionManager cm = new ThreadSafeClientConnManager(
 					params, schemeRegistry);
 			HttpClient client = new DefaultHttpClient(cm, params);
@@ -100,8 +98,7 @@ public class HttpRequestHandler {
 					CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
 
 			HttpResponse resp = client.execute(downloadRequest);
-			code = resp.getStatusLine().getStatusCode();
-			if (code.intValue() == HttpStatus.SC_OK) {
+			if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				writeToFile(resp.getEntity().getContent(), _file);
 
 			}
@@ -148,11 +145,11 @@ public class HttpRequestHandler {
 			schemeRegistry.register(new Scheme("http", PlainSocketFactory
 					.getSocketFactory(), 80));
 
-			KeyStore k = KeyStore.getInstance(KeyStore.getDefaultType());
-			k.load(null, null);
-			SSLSocketFactory f2 = new SystemTrustSocketFactory(k);
-			f2.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
-			schemeRegistry.register(new Scheme("https", f2, 443));
+			KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
+			trustStore.load(null, null);
+			SSLSocketFactory sslSocketFactory = new SystemTrustSocketFactory(trustStore);
+			sslSocketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+			schemeRegistry.register(new Scheme("https", sslSocketFactory, 443));
 			ClientConnectionManager cm = new ThreadSafeClientConnManager(
 					params, schemeRegistry);
 			HttpClient client = new DefaultHttpClient(cm, params);
@@ -218,11 +215,11 @@ public class HttpRequestHandler {
 			schemeRegistry.register(new Scheme("http", PlainSocketFactory
 					.getSocketFactory(), 80));
 
-			KeyStore k = KeyStore.getInstance(KeyStore.getDefaultType());
-			k.load(null, null);
-			SSLSocketFactory f2 = new SystemTrustSocketFactory(k);
-			f2.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
-			schemeRegistry.register(new Scheme("https", f2, 443));
+			KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
+			trustStore.load(null, null);
+			SSLSocketFactory sslSocketFactory = new SystemTrustSocketFactory(trustStore);
+			sslSocketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+			schemeRegistry.register(new Scheme("https", sslSocketFactory, 443));
 			ClientConnectionManager cm = new ThreadSafeClientConnManager(
 					params, schemeRegistry);
 			HttpClient client = new DefaultHttpClient(cm, params);

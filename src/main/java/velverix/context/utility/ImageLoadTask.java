@@ -45,8 +45,7 @@ public class ImageLoadTask extends AsyncTask<String, Integer, Bitmap> {
  
 	protected void showBitmap(Bitmap bitmap) {
         if(imageView != null) {
-            BitmapDrawable ob = new BitmapDrawable(bitmap);
-            imageView.setBackgroundDrawable(ob);
+            imageView.setBackgroundDrawable(new BitmapDrawable(bitmap));
         } else if(this.bitmap != null) {
             this.bitmap = bitmap;
         }
@@ -55,9 +54,7 @@ public class ImageLoadTask extends AsyncTask<String, Integer, Bitmap> {
  
 	@Override
 	protected Bitmap doInBackground(String... params) {
-		Bitmap bitmap = downloadBitmap(params);
- 
-		return bitmap;
+		return downloadBitmap(params);
 	}
  
 	/**

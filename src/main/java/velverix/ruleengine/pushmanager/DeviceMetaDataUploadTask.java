@@ -49,9 +49,7 @@ class DeviceMetaDataUploadTask extends AsyncTask<Void, Integer, Void> {
         try {
             // This is the offset at the current instant, including daylight saving. UTC+5:30 gives
             // 19800000 ms, which is sent as 19800 seconds.
-            int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
-            int offset_sondes = offset / 1000;
-            obj.put("tz", offset_sondes);
+            obj.put("tz", TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000);
         }
         catch (Exception ex){
         }

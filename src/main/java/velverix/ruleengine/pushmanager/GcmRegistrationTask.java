@@ -65,9 +65,9 @@ class GcmRegistrationTask extends AsyncTask<String, Integer, String> {
      * Failure is detected only by the "Error :" text built in doInBackground, so changing either
      * string stops retries.
      */
-    protected void handleRegistrationResult(String Result) {
+    protected void handleRegistrationResult(String result) {
         // on failure, try to register again after 5 minutes
-        if(Result.contains("Error :"))
+        if(result.contains("Error :"))
         {
             Timer timer = new Timer();
             RegistrationRetryTask task = new RegistrationRetryTask(this);

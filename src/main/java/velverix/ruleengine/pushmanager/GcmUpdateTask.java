@@ -41,7 +41,7 @@ class GcmUpdateTask extends AsyncTask<String, Integer, Void> {
      * Stores the registration ID and the app versionCode in the application's shared preferences.
      */
     private void saveRegistration(Context context, String regId) {
-        final int appVersion = velverix.ruleengine.pushmanager.GcmRegistrar.getVersionCode(context);
+        final int appVersion = GcmRegistrar.getVersionCode(context);
         CommonPrefs.saveString("lastGCMRegisterId", registrar.registrationId, registrar.context);
         CommonPrefs.saveInt("lastGCMAppVersion", appVersion, registrar.context);
     }

@@ -20,7 +20,7 @@ public class PushMessageProcessor {
             return;
 
         boolean updateRules = false;
-        String contextKey = "#CAMPAIGNUPDATE";
+        String campaignUpdateKey = "#CAMPAIGNUPDATE";
         String atRiskKey = "#ATRISK#";
         String updateKey = "#getallrules#update#";
         String deleteKey = "#getallrules#delete#";
@@ -29,7 +29,7 @@ public class PushMessageProcessor {
 
         // The exact campaign-update key, matched ignoring case, refreshes all rules with no rule
         // ID or action.
-        if (msg.equalsIgnoreCase(contextKey)){
+        if (msg.equalsIgnoreCase(campaignUpdateKey)){
             updateRules = true;
             ruleID = "";
             action = "";
