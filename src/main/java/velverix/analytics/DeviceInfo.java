@@ -70,7 +70,7 @@ public class DeviceInfo {
 		return locale.getLanguage() + "_" + locale.getCountry();
 	}
 
-	public static String getCountry2() {
+	public static String getCountryCode() {
 		return Locale.getDefault().getCountry();
 	}
 
@@ -178,7 +178,7 @@ public class DeviceInfo {
 			jsonObj.put("pv", DeviceInfo.getPlatformVersion());
 			jsonObj.put("c", DeviceInfo.getCarrierName(context));
 			jsonObj.put("r", DeviceInfo.getResolution(context));
-			jsonObj.put("cc", DeviceInfo.getCountry2());
+			jsonObj.put("cc", DeviceInfo.getCountryCode());
 			jsonObj.put("l", DeviceInfo.getLocale());
 			jsonObj.put("tz", TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000 + "");
 			jsonObj.put("av", DeviceInfo.getAppVersionNormalized(context));
@@ -212,7 +212,7 @@ public class DeviceInfo {
 				jsonDeviceInfo.put("_pv", DeviceInfo.getOsVersion());
 				jsonDeviceInfo.put("_c", DeviceInfo.getCarrierName(context));
 				jsonDeviceInfo.put("_r", DeviceInfo.getResolution(context));
-				jsonDeviceInfo.put("_cc", DeviceInfo.getCountry2());
+				jsonDeviceInfo.put("_cc", DeviceInfo.getCountryCode());
 				jsonDeviceInfo.put("_l", DeviceInfo.getLocale());
 				jsonDeviceInfo.put("_tz", TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000 + "");
 

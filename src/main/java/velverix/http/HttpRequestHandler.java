@@ -68,7 +68,7 @@ public class HttpRequestHandler {
 	 * Returns true whenever execute completes, including for a non-200 status, in which case
 	 * nothing is written. Returns false on any exception, a failed write included.
 	 */
-	public boolean download(String _url, File _file) {
+	public boolean download(String url, File file) {
 		try {
 			HttpParams params = new BasicHttpParams();
 			params.setParameter(CoreProtocolPNames.PROTOCOL_VERSION,
@@ -91,7 +91,7 @@ public class HttpRequestHandler {
 			ClientConnectionManager cm = new ThreadSafeClientConnManager(
 					params, schemeRegistry);
 			HttpClient client = new DefaultHttpClient(cm, params);
-			HttpGet downloadRequest = new HttpGet(_url);
+			HttpGet downloadRequest = new HttpGet(url);
 			// With Expect: 100-continue off, the request is sent without waiting for an interim
 			// reply.
 			downloadRequest.getParams().setBooleanParameter(
@@ -99,7 +99,7 @@ public class HttpRequestHandler {
 
 			HttpResponse resp = client.execute(downloadRequest);
 			if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				writeToFile(resp.getEntity().getContent(), _file);
+				writeToFile(resp.getEntity().getContent(), file);
 
 			}
 
@@ -129,7 +129,7 @@ public class HttpRequestHandler {
 	/**
 	 * Returns the response body with its line breaks removed, or "" when any step throws.
 	 */
-	public String post(String URL, String postData, String contentType,
+	public String post(String url, String postData, String contentType,
 			boolean jsonRequired) {
 		BufferedReader in = null;
 		StringBuffer stringBuffer = new StringBuffer("");
@@ -153,7 +153,7 @@ public class HttpRequestHandler {
 			ClientConnectionManager cm = new ThreadSafeClientConnManager(
 					params, schemeRegistry);
 			HttpClient client = new DefaultHttpClient(cm, params);
-			postRequest = new HttpPost(URL);
+			postRequest = new HttpPost(url);
 			postRequest.setEntity(new ByteArrayEntity(postData.getBytes("UTF8")));
 			if (contentType != null && contentType.length() > 0) {
 				postRequest.setHeader("Content-Type", contentType);
@@ -200,7 +200,7 @@ public class HttpRequestHandler {
 	/**
 	 * Same flow as post, without a body. Returns "" when any step throws.
 	 */
-	public String get(String URL, boolean jsonRequired) {
+	public String get(String url, boolean jsonRequired) {
 		BufferedReader in = null;
 		StringBuffer stringBuffer = new StringBuffer("");
 		String responseMessage = "";
@@ -223,7 +223,7 @@ public class HttpRequestHandler {
 			ClientConnectionManager cm = new ThreadSafeClientConnManager(
 					params, schemeRegistry);
 			HttpClient client = new DefaultHttpClient(cm, params);
-			getRequest = new HttpGet(URL);
+			getRequest = new HttpGet(url);
 			getRequest.getParams().setBooleanParameter(
 					CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
 

@@ -188,7 +188,7 @@ class NotificationBuilderTask extends AsyncTask<Void, Void, Void> {
 
         // The request code is the current notification id. With flags 0, an equal intent under the
         // same code would reuse the earlier extras.
-        PendingIntent p = PendingIntent.getBroadcast(context,
+        PendingIntent clickIntent = PendingIntent.getBroadcast(context,
                 NotificationHelper.notificationId,
                 resultIntent, 0);
 
@@ -198,7 +198,7 @@ class NotificationBuilderTask extends AsyncTask<Void, Void, Void> {
         delIntent.putExtra("For", "DeleteHandle");
         delIntent.putExtra("RuleId", ruleId);
 
-        PendingIntent d = PendingIntent.getBroadcast(context, -NotificationHelper.notificationId, delIntent, 0);
+        PendingIntent deleteIntent = PendingIntent.getBroadcast(context, -NotificationHelper.notificationId, delIntent, 0);
 
 
         // A blocking download, which happens on the task's worker thread. On failure the bitmap
@@ -348,8 +348,8 @@ class NotificationBuilderTask extends AsyncTask<Void, Void, Void> {
         builder.setAutoCancel(true);
         builder.setSmallIcon(iconId);
         builder.setContent(contentView);
-        builder.setContentIntent(p);
-        builder.setDeleteIntent(d);
+        builder.setContentIntent(clickIntent);
+        builder.setDeleteIntent(deleteIntent);
 
         Notification notification = builder.build();
         // DEFAULT_VIBRATE is added only when the VIBRATE permission is held.

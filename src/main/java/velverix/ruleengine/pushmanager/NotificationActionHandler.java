@@ -51,19 +51,19 @@ public class NotificationActionHandler {
             else if(redirectfor.equalsIgnoreCase("exturl"))
             {
                 try {
-                    Intent intent1 = null;
+                    Intent viewIntent = null;
                     if (extUrl.startsWith("http://") || extUrl.startsWith("https://"))
-                        intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(extUrl));
+                        viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(extUrl));
                     else {
                         if (extUrl.startsWith("app://")) {
-                            intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(extUrl));
+                            viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(extUrl));
                         } else {
                             String newStr = "http://" + extUrl;
-                            intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(newStr));
+                            viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(newStr));
                         }
                     }
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(intent1);
+                    viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(viewIntent);
                 }
                 catch (Exception ex){
                     ex.printStackTrace();
@@ -73,24 +73,24 @@ public class NotificationActionHandler {
             {
                 // The microsite URL is sent to the app as a CampaignEvent broadcast. If no
                 // receiver is registered, the app is launched instead.
-                Intent intent1 = new Intent();
-                intent1.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-                intent1.setAction("com.velverix.CampaignEvent");
-                intent1.putExtra("Clicked", "True");
+                Intent campaignIntent = new Intent();
+                campaignIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+                campaignIntent.setAction("com.velverix.CampaignEvent");
+                campaignIntent.putExtra("Clicked", "True");
                 // Double-quote characters are stripped from the URL before it is broadcast.
-                intent1.putExtra("Exturl", extUrl.replaceAll("\\\"", ""));
+                campaignIntent.putExtra("Exturl", extUrl.replaceAll("\\\"", ""));
 
                 List<ResolveInfo> receivers = null;
                 boolean send = false;
                 try {
-                    receivers = context.getPackageManager().queryBroadcastReceivers(intent1, 0);
+                    receivers = context.getPackageManager().queryBroadcastReceivers(campaignIntent, 0);
                     if (receivers != null && receivers.size() > 0)
                         send = true;
                 }
                 catch (Exception ex){
                 }
                 if(send)
-                    context.sendBroadcast(intent1);
+                    context.sendBroadcast(campaignIntent);
                 else {
                     Intent i = context.getPackageManager()
                             .getLaunchIntentForPackage(context.getPackageName());
